@@ -52,13 +52,13 @@ public abstract class AbstractActivity extends Activity implements
      */
     protected static final int UNITIALIZED_NUMBER = -1;
 
-    private Dialog dialog;
+    protected Dialog dialog;
     protected Vibrator vibrator;
     private MediaPlayer mediaPlayer;
-    private ProgressDialog progressDialog;
+    protected ProgressDialog progressDialog;
     protected boolean slideOut;
-    private boolean showDialog;
-    private boolean showProgressDialog;
+    protected boolean showDialog;
+    protected boolean showProgressDialog;
 
     /**
      * The cast fails unless the application class is ZikkApplication.
@@ -424,7 +424,7 @@ public abstract class AbstractActivity extends Activity implements
      * 
      * @return Returns true if a dialog was dismissed. Otherwise false.
      */
-    protected boolean cancelDialog() {
+    public boolean cancelDialog() {
         boolean result = false;
         // The reference is kept when the dialog isn't showing, but the flag is still cleared, so
         // onResume will not show it again.

@@ -1,0 +1,5 @@
+package com.zaltatra.alpha;
+
+
+public class AppDemoActivity extends AbstractActivity {
+}

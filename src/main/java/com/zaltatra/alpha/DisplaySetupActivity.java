@@ -1,0 +1,5 @@
+package com.zaltatra.alpha;
+
+
+public class DisplaySetupActivity extends AbstractActivity {
+}

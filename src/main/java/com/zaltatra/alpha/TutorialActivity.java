@@ -1,0 +1,39 @@
+package com.zaltatra.alpha;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The first-run tour: one page after another; the last one returns RESULT_OK. Leaving it any
+ * other way returns RESULT_CANCELED, which closes the app.
+ */
+public class TutorialActivity extends AbstractActivity {
+
+	private static final int[] PAGES = { R.string.tutorial_page_1, R.string.tutorial_page_2,
+			R.string.tutorial_page_3 };
+
+	private int page;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tutorial);
+		setResult(RESULT_CANCELED);
+		showPage();
+	}
+
+	public void next(View v) {
+		page++;
+		if (page < PAGES.length) {
+			showPage();
+		} else {
+			setResult(RESULT_OK);
+			finish();
+		}
+	}
+
+	private void showPage() {
+		((TextView) findViewById(R.id.tv_message)).setText(PAGES[page]);
+	}
+}

@@ -1,0 +1,6 @@
+package com.zaltatra.alpha.local;
+
+import com.zaltatra.alpha.AbstractActivity;
+
+public class ManageFavoritesActivity extends AbstractActivity {
+}

@@ -1,0 +1,6 @@
+package com.zaltatra.alpha.remote;
+
+import com.zaltatra.alpha.AbstractActivity;
+
+public class ManageFavoritesActivity extends AbstractActivity {
+}

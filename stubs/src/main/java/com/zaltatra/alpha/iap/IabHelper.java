@@ -1,0 +1,96 @@
+// Plain stand-in for the outside billing service (Google Play in-app billing). It answers unpaid:
+// setup succeeds, the inventory holds no purchase and every purchase flow fails. Only test code may
+// call setPaidForTests; nothing in the app or any setting does.
+package com.zaltatra.alpha.iap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+
+public class IabHelper {
+
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		void onQueryInventoryFinished(IabResult result, Inventory inv);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase info);
+	}
+
+	private static boolean paidForTests;
+
+	/** For tests only: makes every product owned and every purchase succeed. */
+	public static void setPaidForTests(boolean paid) {
+		paidForTests = paid;
+	}
+
+	// Answers arrive later on the main thread, as from the real service, and none after dispose.
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private boolean disposed;
+
+	private void post(final Runnable answer) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (!disposed) {
+					answer.run();
+				}
+			}
+		});
+	}
+
+	public IabHelper(Context context, String base64PublicKey) {
+	}
+
+	public void startSetup(final OnIabSetupFinishedListener listener) {
+		post(new Runnable() {
+			public void run() {
+				listener.onIabSetupFinished(new IabResult(true, "Setup successful (stand-in)"));
+			}
+		});
+	}
+
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
+			final QueryInventoryFinishedListener listener) {
+		final Inventory inventory = new Inventory();
+		if (paidForTests && moreSkus != null) {
+			for (String sku : moreSkus) {
+				inventory.addPurchase(sku);
+			}
+		}
+		post(new Runnable() {
+			public void run() {
+				listener.onQueryInventoryFinished(new IabResult(true, "Inventory (stand-in)"), inventory);
+			}
+		});
+	}
+
+	public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
+			final OnIabPurchaseFinishedListener listener) {
+		final boolean paid = paidForTests;
+		post(new Runnable() {
+			public void run() {
+				if (paid) {
+					listener.onIabPurchaseFinished(new IabResult(true, "Purchased (stand-in)"), new Purchase(sku));
+				} else {
+					listener.onIabPurchaseFinished(new IabResult(false, "Billing unavailable (stand-in)"), null);
+				}
+			}
+		});
+	}
+
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	public void dispose() {
+		disposed = true;
+	}
+}
