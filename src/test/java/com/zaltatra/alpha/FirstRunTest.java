@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,5 +95,22 @@ public class FirstRunTest {
 		String shown = AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(shown, shown.contains(init.getString(R.string.registration_failed)));
 		assertEquals(ZikkApplication.State.NULL, init.getMyState());
+	}
+
+	@Test
+	public void leavingTheTourOrHavingNoNetworkClosesTheApp() throws Exception {
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		shadowOf(init).receiveResult(shadowOf(init).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(init.isFinishing());
+
+		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		shadowOf(init).receiveResult(shadowOf(init).getNextStartedActivity(), Activity.RESULT_OK, null);
+		Dialog message = ShadowDialog.getLatestDialog();
+		String shown = AppHost.texts(message.getWindow().getDecorView());
+		assertTrue(shown, shown.contains(init.getString(R.string.no_network_connection)));
+		message.findViewById(R.id.button).performClick();
+		assertTrue(init.isFinishing());
 	}
 }
