@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -72,7 +73,9 @@ public class IabHelper {
 		});
 	}
 
-	public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
+	// Unpaid, the purchase screen of the service only says that the purchase failed; the app hears
+	// the failure through its listener.
+	public void launchPurchaseFlow(final Activity activity, final String sku, int requestCode,
 			final OnIabPurchaseFinishedListener listener) {
 		final boolean paid = paidForTests;
 		post(new Runnable() {
@@ -80,6 +83,7 @@ public class IabHelper {
 				if (paid) {
 					listener.onIabPurchaseFinished(new IabResult(true, "Purchased (stand-in)"), new Purchase(sku));
 				} else {
+					Toast.makeText(activity, "Purchase failed: billing unavailable (stand-in)", Toast.LENGTH_LONG).show();
 					listener.onIabPurchaseFinished(new IabResult(false, "Billing unavailable (stand-in)"), null);
 				}
 			}

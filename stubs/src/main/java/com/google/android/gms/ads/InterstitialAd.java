@@ -1,8 +1,9 @@
 // Plain stand-in for the outside ad service (Google Mobile Ads): an interstitial that never loads,
-// so its listener never hears onAdLoaded and nothing is ever shown; the app's flow goes on as is.
+// so its listener never hears onAdLoaded and nothing is ever shown (a request is only logged); the app's flow goes on as is.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd {
 
@@ -16,6 +17,7 @@ public class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest adRequest) {
+		Log.i("InterstitialAd", "interstitial requested (stand-in: never loads)");
 	}
 
 	public boolean isLoaded() {
