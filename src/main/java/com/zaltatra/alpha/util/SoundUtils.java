@@ -129,6 +129,11 @@ public class SoundUtils
     public static boolean handleBytes(Context context, byte[] bytes, String title)
     {
         boolean result = false;
+        // A failed download gives no bytes: no empty file is left for a later ringtone of that title.
+        if (bytes == null)
+        {
+            return result;
+        }
         try
         {
             String fileName = title + ".mp3";
