@@ -1,6 +1,17 @@
 package com.zaltatra.alpha.remote;
 
-import com.zaltatra.alpha.AbstractActivity;
+import com.zaltatra.alpha.settings.AbstractAboutPhoneListActivity;
+import com.zaltatra.alpha.settings.ApplicationInformation;
 
-public class AboutPhoneListActivity extends AbstractActivity {
+import java.util.List;
+
+/**
+ * The target's about-phone data (extra aboutPhone), its apps named from the remote Info.
+ */
+public class AboutPhoneListActivity extends AbstractAboutPhoneListActivity {
+
+    @Override
+    protected List<ApplicationInformation> getAppInfoList() {
+        return getRemoteSystemInformation().getAppInfoList();
+    }
 }
