@@ -1,6 +1,7 @@
 package com.zaltatra.alpha;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -38,12 +39,17 @@ public abstract class AbstractIntentService extends IntentService {
 	/**
 	 * The server's base URL, from the setting serverUrl; the default is the string server_url.
 	 */
-	public String getServerUrl() {
-		return getMyPrefernces().getString("serverUrl", getString(R.string.server_url));
+	public static String getServerUrl(Context context) {
+		return context.getSharedPreferences("prefernces_file", MODE_PRIVATE).getString("serverUrl",
+				context.getString(R.string.server_url));
+	}
+
+	public static String getUrlForMessage(Context context, MessageType messageType) {
+		return getServerUrl(context) + messageType.name().toLowerCase(Locale.US);
 	}
 
 	public String getUrlForMessage(MessageType messageType) {
-		return getServerUrl() + messageType.name().toLowerCase(Locale.US);
+		return getUrlForMessage(this, messageType);
 	}
 
 	public void setRemoteContact(Contact remoteContact) {

@@ -11,8 +11,6 @@ import com.zaltatra.alpha.net.PostForPushAsyncSender;
 import com.zaltatra.alpha.util.MessageUtils;
 import com.zaltatra.alpha.util.MessageUtils.MessageType;
 
-import java.util.Locale;
-
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -29,9 +27,7 @@ public class CheckMessagesReceiver extends BroadcastReceiver {
 
 	private static void check(final Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("prefernces_file", Context.MODE_PRIVATE);
-		String url = prefs.getString("serverUrl", context.getString(R.string.server_url))
-				+ MessageType.CHECK.name().toLowerCase(Locale.US);
-		new PostForPushAsyncSender(url, new HTTPResponseHandler<PushNotification>() {
+		new PostForPushAsyncSender(AbstractIntentService.getUrlForMessage(context, MessageType.CHECK), new HTTPResponseHandler<PushNotification>() {
 			@Override
 			public void processResponse(ResponseEntity<PushNotification> response) {
 				// null: the server was not reached; any status but OK: nothing (more) is waiting.

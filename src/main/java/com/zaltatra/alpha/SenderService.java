@@ -112,7 +112,7 @@ public class SenderService extends AbstractIntentService {
     private void share(Intent intent, long dstId, String dstName) {
     	
     	final String POST_FILE_URL =
-    			getServerUrl() + "share/" + getMyUserId();
+    			getServerUrl(this) + "share/" + getMyUserId();
     	
     	// This value is reported when there is no shared file or the upload does not return OK.
     	HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
@@ -222,7 +222,7 @@ public class SenderService extends AbstractIntentService {
     	
     	PostForStringSender<String> postPlainMsgSender =
     			new PostForStringSender<String>(
-    					getServerUrl() + "featured_apps/" + myUserId);
+    					getServerUrl(this) + "featured_apps/" + myUserId);
     	
     	ResponseEntity<String> responseEntity =
     			postPlainMsgSender.execute(sessionId);
@@ -472,7 +472,7 @@ public class SenderService extends AbstractIntentService {
 		SharedPreferences sharedPreferences = this.getMyPrefernces();
 		
 		final String POST_FILE_URL =
-    			getServerUrl() + "upload/" + getMyUserId();
+    			getServerUrl(this) + "upload/" + getMyUserId();
 		
 		
 		// ### upload wallpaper ###

@@ -23,9 +23,13 @@ public class TutorialActivity extends AbstractActivity {
 		showPage();
 	}
 
+	protected int[] getPages() {
+		return PAGES;
+	}
+
 	public void next(View v) {
 		page++;
-		if (page < PAGES.length) {
+		if (page < getPages().length) {
 			showPage();
 		} else {
 			setResult(RESULT_OK);
@@ -34,6 +38,9 @@ public class TutorialActivity extends AbstractActivity {
 	}
 
 	private void showPage() {
-		((TextView) findViewById(R.id.tv_message)).setText(PAGES[page]);
+		((TextView) findViewById(R.id.tv_message)).setText(getPages()[page]);
+		if (page == getPages().length - 1) {
+			((TextView) findViewById(R.id.button_next)).setText(R.string.ok);
+		}
 	}
 }
