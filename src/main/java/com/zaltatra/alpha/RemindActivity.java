@@ -74,8 +74,9 @@ public class RemindActivity extends AbstractActivity {
 	private boolean stopAlarm() {
 		boolean alarmStopped = false;
 
-		synchronized (alarmRingtone) {
-			if (alarmRingtone.isPlaying()) {
+		// playAlarmRingtone returns null when the phone has no playable alarm sound.
+		synchronized (this) {
+			if (alarmRingtone != null && alarmRingtone.isPlaying()) {
 				alarmRingtone.stop();
 				vibrator.cancel();
 				alarmStopped = true;
