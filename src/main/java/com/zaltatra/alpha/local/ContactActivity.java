@@ -1,6 +1,10 @@
 package com.zaltatra.alpha.local;
 
-import com.zaltatra.alpha.AbstractActivity;
+import com.zaltatra.alpha.setup.AbstractContactActivity;
 
-public class ContactActivity extends AbstractActivity {
+/**
+ * The contact form for this phone. LocalManagementListActivity adds the returned contact to the
+ * address book.
+ */
+public class ContactActivity extends AbstractContactActivity {
 }

@@ -378,7 +378,12 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 				break;
 			case DOWNLOAD_APPS:
 				try {
-					startActivity(getPackageManager().getLaunchIntentForPackage("com.android.vending"));
+					Intent storeIntent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+					// Without the store app the launch intent is null: open the store's web page.
+					if (storeIntent == null) {
+						throw new ActivityNotFoundException();
+					}
+					startActivity(storeIntent);
 				} catch (ActivityNotFoundException e) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store")));
 				}

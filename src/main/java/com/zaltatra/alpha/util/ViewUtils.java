@@ -49,10 +49,9 @@ public class ViewUtils
             SeekBarProgressUpdater onSeekBarChangeListener)
     {
         SeekBar seekBar = (SeekBar) parentView.findViewById(seekBarViewId);
-        // Progress is applied before max, so a value above the previous max (default 100) is
-        // clamped to it.
-        seekBar.setProgress(progress);
+        // Max goes first: progress above the default max (100) would be clamped to it.
         seekBar.setMax(max);
+        seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(new SimpleOnSeekBarChangeListener(
                 onSeekBarChangeListener));
         return seekBar;
