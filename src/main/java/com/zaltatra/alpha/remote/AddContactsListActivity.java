@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.zaltatra.alpha.AbstractListActivity;
 import com.zaltatra.alpha.R;
+import com.zaltatra.alpha.local.ContactActivity;
 import com.zaltatra.alpha.settings.ContactInformation;
 
 import java.util.ArrayList;

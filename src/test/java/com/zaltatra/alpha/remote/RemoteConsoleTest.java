@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.zaltatra.alpha.AppHost;
 import com.zaltatra.alpha.R;
+import com.zaltatra.alpha.local.ContactActivity;
 import com.zaltatra.alpha.ZikkApplication;
 import com.zaltatra.alpha.db.Contact;
 import com.zaltatra.alpha.iap.IabHelper;
