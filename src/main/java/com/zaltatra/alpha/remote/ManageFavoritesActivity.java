@@ -1,7 +1,6 @@
 package com.zaltatra.alpha.remote;
 
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,12 +15,6 @@ import java.util.ArrayList;
  * pending setup's favourites.
  */
 public class ManageFavoritesActivity extends AbstractManageFavoritesActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(getActivityTitle());
-    }
 
     @Override
     protected void loadFavorites() {

@@ -40,6 +40,7 @@ public abstract class AbstractManageFavoritesActivity extends AbstractListActivi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.manage_favorites);
+		setTitle(getActivityTitle());
 		
 		// loadFavorites runs before initAdapter because the adapter constructor sorts
 		// installedApps by membership in favorites. That needs both lists set and favorites
