@@ -114,7 +114,7 @@ public class SenderService extends AbstractIntentService {
     	final String POST_FILE_URL =
     			getServerUrl(this) + "share/" + getMyUserId();
     	
-    	// This value is reported when there is no shared file or the upload does not return OK.
+    	// This value is reported when there is no shared file or no answer from the server.
     	HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
     	
     	SharedFile sharedFile = getSharedFile();
@@ -128,10 +128,12 @@ public class SenderService extends AbstractIntentService {
     				new FileUploader(sessionId, dstId, POST_FILE_URL);
     		
 			ResponseEntity<Long> responseEntity = fileUploader.upload(sharedFile);
+			// The server's answer is reported: 400, a destination it does not know, shows invalid_dst.
+			if (responseEntity != null) {
+				status = responseEntity.getStatusCode();
+			}
 			
-    		if (responseEntity != null &&
-    				responseEntity.getStatusCode() == HttpStatus.OK) {
-    			status = responseEntity.getStatusCode();
+    		if (status == HttpStatus.OK) {
     			Log.d(tag, "Share status: " + status);
     		} else {
     			Log.e(tag, "Failed to share file: " + sharedFile);

@@ -334,6 +334,8 @@ public class QuickActionsTest {
 	public void unknownUserIsInvalidDst() throws Exception {
 		recommend("Zikk");
 		assertTrue(sendTo("Nobody", KeyUtils.getDisplayKey(99999)).contains(app.getString(R.string.invalid_dst)));
+		shareIn(file("a.txt", "a".getBytes()), "text/plain");
+		assertTrue(sendTo("Nobody", KeyUtils.getDisplayKey(99999)).contains(app.getString(R.string.invalid_dst)));
 	}
 
 	@Test
