@@ -12,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.zaltatra.alpha.AbstractListActivity;
 import com.zaltatra.alpha.R;
 import com.zaltatra.alpha.settings.ApplicationInformation;
+import com.zaltatra.alpha.util.AdUtils;
 import com.zaltatra.alpha.util.ApplicationUtils;
 
 import java.util.List;
@@ -25,13 +27,19 @@ import java.util.List;
  */
 public class UninstallAppsListActivity extends AbstractListActivity {
 
+	private static final String AD_UNIT_ID = "YOUR_AD_UNIT_ID";
 	private List<ApplicationInformation> apps;
 	private ArrayAdapter<ApplicationInformation> mAdapter;
+	private AdView mAdView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_activity_layout);
+		if (getIntent().getBooleanExtra("showAds", true)) {
+			mAdView = AdUtils.getAdView(this, AD_UNIT_ID);
+			getListView().addFooterView(mAdView, null, false);
+		}
 		apps = ApplicationUtils.getLocalInfo(this);
 		mAdapter = new ArrayAdapter<ApplicationInformation>(this, R.layout.app_list_item, apps) {
 			@Override
@@ -67,5 +75,13 @@ public class UninstallAppsListActivity extends AbstractListActivity {
 			apps.addAll(ApplicationUtils.getLocalInfo(this));
 			mAdapter.notifyDataSetChanged();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
+		super.onDestroy();
 	}
 }

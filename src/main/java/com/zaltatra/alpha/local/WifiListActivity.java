@@ -389,8 +389,9 @@ public class WifiListActivity extends AbstractListActivity
 	private void refresh()
 	{
 		// Replaces the list object; the adapter overrides read this field, so the new list is
-		// shown.
-		localInfoList = WifiUtils.getLocalWifiInformation(mWifiManager, mWifiManager.isWifiEnabled());
+		// shown. While Wi-Fi is off the list is empty, as in onCreate.
+		localInfoList = mWifiManager.isWifiEnabled() ? WifiUtils.getLocalWifiInformation(mWifiManager, true)
+				: new LinkedList<WifiInformation>();
 		mAdapter.notifyDataSetChanged();
 	}
 

@@ -139,8 +139,14 @@ public class LocalSettingsTest {
 		CheckBox onOff = (CheckBox) screen.findViewById(R.id.checkbox);
 		onOff.performClick();
 		assertFalse(wifi.isWifiEnabled());
+		// With Wi-Fi off the list shows no stale network, only the ad.
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		AppHost.idle();
+		assertEquals("Ad\n", tap(screen.getListView(), null));
 		onOff.performClick();
 		assertTrue(wifi.isWifiEnabled());
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		AppHost.idle();
 		String networks = tap(screen.getListView(), null);
 		assertTrue(networks, networks.contains("Cafe\nOpen") && networks.contains("Home\nSecured network (PSK)"));
 
@@ -298,6 +304,7 @@ public class LocalSettingsTest {
 	public void uninstallStartsTheSystemUninstallButNotForThisApp() throws Exception {
 		install("org.example.notes", "Notes");
 		UninstallAppsListActivity screen = AppHost.start(row(Item.UNINSTALL_APPS));
+		assertTrue(tap(screen.getListView(), null).endsWith("Ad\n")); // an unpaid user sees the ad bar
 		tap(screen.getListView(), "Notes");
 		Intent uninstall = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE + " package:org.example.notes", uninstall.getAction() + " " + uninstall.getDataString());
