@@ -131,6 +131,8 @@ public abstract class AbstractDisplayMessageActivity extends AbstractActivity {
         Contact dst = getDst();
         intent.putExtra("dstId", dst.getId());
         intent.putExtra("dstName", dst.getName());
+        // Declining an interrupting newcomer only tells the newcomer; the running session stays.
+        intent.putExtra("interruptDeclined", this instanceof SessionInterruptActivity);
         startService(intent);
         
         try {

@@ -127,6 +127,17 @@ public class PushMessageHandler extends AbstractIntentService {
 			// All original extras are forwarded so the interrupt screen has the full message.
 			sessionInterruptedIntent.putExtras(extras);
 			sessionInterruptedIntent.putExtra("playLongSound", true);
+			if (messageType == MessageType.INFO) {
+				// The interrupting request's description (optional field "00") shows on the screen.
+				ResponseEntity<SysInfoMessage> infoResponse = new PostForInfoSender(getUrlForMessage(MessageType.GET))
+						.execute(MessageUtils.createGetMessage(getMySessionId(), messageId));
+				try {
+					sessionInterruptedIntent.putExtra("message",
+							(String) MessageUtils.decodeOptionalFields(infoResponse.getBody().getExtras()).get("00"));
+				} catch (Exception e) {
+					Log.d(tag, "failed to decode request help description", e);
+				}
+			}
 			sessionInterruptedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(sessionInterruptedIntent);

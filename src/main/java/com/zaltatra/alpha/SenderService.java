@@ -269,16 +269,18 @@ public class SenderService extends AbstractIntentService {
         SimpleMessage simpleMessage =
         		MessageUtils.createSimpleMessage(sessionId, dstId, dstName, msgType);
         
-		// Clearing rules: ACCEPT clears only with acceptSetup, REJECT always clears, ABORT clears
-		// unless interruptAccepted is true, and OFFER never clears. Clearing happens before
-		// sending, so it holds even if the send fails.
+		// Clearing rules: ACCEPT clears only with acceptSetup, REJECT clears unless
+		// interruptDeclined is true (it then only tells the newcomer), ABORT clears unless
+		// interruptAccepted is true, and OFFER never clears. Clearing happens before sending, so it
+		// holds even if the send fails.
+		boolean interruptDeclined = intent.getBooleanExtra("interruptDeclined", false);
 		boolean clearSession = false;
 		switch (msgType) {
 		case ACCEPT:
 			clearSession = acceptSetup;
 			break;
 		case REJECT:
-			clearSession = true;
+			clearSession = !interruptDeclined;
 			break;
 		case ABORT:
 			if (intent.getBooleanExtra("interruptAccepted", false)) {
@@ -309,8 +311,10 @@ public class SenderService extends AbstractIntentService {
 				Log.d(tag, "plain message sent. user data=" + userData);
 				
 				// On OK the reply names the remote user and device, which are stored as the
-				// contact for dstId.
-				setRemoteContact(new Contact(dstId, userData.getName(), userData.getDevice()));
+				// contact for dstId, unless a declined newcomer leaves the running session alone.
+				if (!interruptDeclined) {
+					setRemoteContact(new Contact(dstId, userData.getName(), userData.getDevice()));
+				}
 			} else {
 				Log.e(tag, "Failed to send plain message. status=" + httpStatus);
 			}

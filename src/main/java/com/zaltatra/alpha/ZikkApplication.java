@@ -55,13 +55,15 @@ public class ZikkApplication extends Application {
 	}
 
 	/**
-	 * A contact is kept among the recent contacts and its id stored as remoteId; null ends the
-	 * session's contact.
+	 * A contact that the server confirmed (it carries its device) is kept among the recent
+	 * contacts; every contact's id is stored as remoteId. Null ends the session's contact.
 	 */
 	public void setRemoteContact(Contact remoteContact) {
 		this.remoteContact = remoteContact;
 		if (remoteContact != null) {
-			new ContactsDatabaseHelper(this).addOrUpdateContact(remoteContact);
+			if (remoteContact.getDevice() != null) {
+				new ContactsDatabaseHelper(this).addOrUpdateContact(remoteContact);
+			}
 			SharedPreferences.Editor editor = getSharedPreferences("prefernces_file", MODE_PRIVATE).edit();
 			editor.putLong("remoteId", remoteContact.getId());
 			editor.commit();

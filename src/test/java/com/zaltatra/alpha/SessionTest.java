@@ -263,6 +263,7 @@ public class SessionTest {
 		offerAccepted(ada, bob);
 		SessionInterruptActivity interrupt = requestSent(carl, ada);
 		assertShows(shown(interrupt), "Carl asks for your help. This ends your session with Bob.");
+		assertShows(shown(interrupt), "Specific requests: the wifi");
 		interrupt.findViewById(R.id.button_approve).performClick();
 		AppHost.runServices();
 		RemoteManagementListActivity console = AppHost.next(interrupt);
@@ -284,7 +285,19 @@ public class SessionTest {
 		interrupt.findViewById(R.id.button_decline).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		AppHost.runServices();
+		// Ada's session with Bob goes on.
+		assertEquals(TARGET_SYSTEM_INFORMATION_SENT, interrupt.getMyState());
+		assertEquals(bob.id, interrupt.getRemoteContact().getId());
 		assertShows(shown(this.<StatusActivity>opened(carl)), "Ada declined your offer.");
+	}
+
+	@Test
+	public void cancelledRequestLeavesNoRecentContact() throws Exception {
+		Phone ada = phone("Ada");
+		pick(open(phone("Bob")), R.id.button_request_help, "Ada", key(ada));
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(new ContactsDatabaseHelper(app).getAllContacts().isEmpty());
+		assertEquals(ada.id, prefs.getLong("remoteId", 0));
 	}
 
 	@Test
