@@ -129,18 +129,24 @@ public class DisplaySetupActivity extends AbstractDisplayMessageActivity {
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (setup.isWifiEnabled() != wifiManager.isWifiEnabled()) {
 			line(lines, setup.isWifiEnabled() ? R.string.wifi_state_enabled : R.string.wifi_state_disabled, null);
-			if (apply) WifiUtils.changeState(setup.isWifiEnabled(), wifiManager);
+			if (apply) {
+				WifiUtils.changeState(setup.isWifiEnabled(), wifiManager);
+			}
 		}
 		WifiConnection wifiConnection = setup.getWifiConnection();
 		if (WifiConnection.isValid(wifiConnection)) {
 			line(lines, R.string.wifi_connect_title, wifiConnection.getNetworkSSID());
-			if (apply) WifiUtils.connect(wifiConnection, wifiManager);
+			if (apply) {
+				WifiUtils.connect(wifiConnection, wifiManager);
+			}
 		}
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (!setup.getSoundSettings().equals(SoundSettings.getLocalSoundSettings(audioManager))) {
 			line(lines, R.string.adjust_sound_volumes_title, null);
-			if (apply) SoundUtils.applyChanges(audioManager, setup.getSoundSettings());
+			if (apply) {
+				SoundUtils.applyChanges(audioManager, setup.getSoundSettings());
+			}
 		}
 
 		DisplaySettings display = setup.getDisplaySettings();
@@ -157,12 +163,16 @@ public class DisplaySetupActivity extends AbstractDisplayMessageActivity {
 
 		if (setup.isBluetoothEnabled() != BluetoothUtils.isBluetoothEnabled()) {
 			line(lines, setup.isBluetoothEnabled() ? R.string.bluetooth_on_state : R.string.bluetooth_off_state, null);
-			if (apply) BluetoothUtils.changeState(setup.isBluetoothEnabled());
+			if (apply) {
+				BluetoothUtils.changeState(setup.isBluetoothEnabled());
+			}
 		}
 
 		for (ContactInformation contactInfo : setup.getContactInfoList()) {
 			line(lines, R.string.add_contacts_title, contactInfo.getName());
-			if (apply) ContactsUtils.addContact(contactInfo, resolver);
+			if (apply) {
+				ContactsUtils.addContact(contactInfo, resolver);
+			}
 		}
 
 		StringBuilder favorites = new StringBuilder();
@@ -180,14 +190,18 @@ public class DisplaySetupActivity extends AbstractDisplayMessageActivity {
 		ReminderInformation reminderInfo = setup.getReminderInfo();
 		if (reminderInfo != null && !reminderInfo.encode().equals(getMyPrefernces().getString("currentReminderInformation", ""))) {
 			line(lines, R.string.set_reminder_title, reminderInfo.toString());
-			if (apply) setReminder(reminderInfo, false);
+			if (apply) {
+				setReminder(reminderInfo, false);
+			}
 		}
 
 		BatterySaveModeConfiguration bsmConfig = setup.getBsmConfig();
 		if (bsmConfig != null && !bsmConfig.equals(BatterySaveModeConfiguration.getConfiguration(this))) {
 			line(lines, bsmConfig.isBsmEnabled() ? R.string.battery_save_mode_state_enabled
 					: R.string.battery_save_mode_state_disabled, null);
-			if (apply) BatterySaveModeConfiguration.applyConfiguration(bsmConfig, getApplicationContext());
+			if (apply) {
+				BatterySaveModeConfiguration.applyConfiguration(bsmConfig, getApplicationContext());
+			}
 		}
 
 		// These are applied later, one at a time, by nextStep().

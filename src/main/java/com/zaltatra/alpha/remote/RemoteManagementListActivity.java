@@ -48,6 +48,7 @@ import com.zaltatra.alpha.iap.Inventory;
 import com.zaltatra.alpha.iap.PremiumFeatures;
 import com.zaltatra.alpha.iap.Purchase;
 import com.zaltatra.alpha.settings.ApplicationInformation;
+import com.zaltatra.alpha.settings.BatterySaveModeConfiguration;
 import com.zaltatra.alpha.settings.ContactInformation;
 import com.zaltatra.alpha.settings.DisplaySettings;
 import com.zaltatra.alpha.settings.Info;
@@ -507,7 +508,11 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         case DELETE_WALLPAPER:
             setup = getSetup();
             try {
-                setup.getWallpaperInfo().getFile().delete();
+                // As in handleUri, only an earlier copy under the app's files directory is deleted.
+                File oldFile = setup.getWallpaperInfo().getFile();
+                if (oldFile.getPath().contains(getFilesDir().toString())) {
+                    oldFile.delete();
+                }
             } catch (Exception e) {
                 logError("onNegativeButtonClick: DELETE_WALLPAPER", e);
             }
@@ -535,9 +540,12 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         case DELETE_WALLPAPER:
             Setup setup = getSetup();
             try {
-                // Replace deletes the current wallpaper and clears its info first. If the picker
-                // is then cancelled, the wallpaper stays removed.
-                setup.getWallpaperInfo().getFile().delete();
+                // Replace deletes the current wallpaper's copy (never a picked original) and clears
+                // its info first. If the picker is then cancelled, the wallpaper stays removed.
+                File oldFile = setup.getWallpaperInfo().getFile();
+                if (oldFile.getPath().contains(getFilesDir().toString())) {
+                    oldFile.delete();
+                }
             } catch (Exception e) {
                 logError("onNegativeButtonClick: DELETE_WALLPAPER", e);
             }
@@ -1389,13 +1397,14 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
 
     private class BatterySaveModeControlPanel extends AbstractBatterySaveModeControlPanel {
         public BatterySaveModeControlPanel() {
-            // The base class receives whatever getBsmConfig returns. apply here only redraws the
-            // list; nothing is stored back.
-            super(RemoteManagementListActivity.this.getSetup().getBsmConfig(), RemoteManagementListActivity.this);
+            // The base class edits a copy of the setup's configuration; only apply stores it back,
+            // so Cancel leaves the setup as it was.
+            super(new BatterySaveModeConfiguration(RemoteManagementListActivity.this.getSetup().getBsmConfig()), RemoteManagementListActivity.this);
         }
 
         @Override
         protected void apply() {
+            getSetup().setBsmConfig(bsmConfig);
             mAdapter.notifyDataSetChanged();
         }
     }

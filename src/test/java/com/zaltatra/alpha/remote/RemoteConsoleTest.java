@@ -207,6 +207,15 @@ public class RemoteConsoleTest {
 	}
 
 	@Test
+	public void batterySaveCancelLeavesTheSetupAsItWas() throws Exception {
+		console(true);
+		click(Item.BATTERY_SAVE_MODE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bsm_enabled_layout).performClick();
+		press(R.id.button_cancel);
+		assertFalse(changed(Item.BATTERY_SAVE_MODE));
+	}
+
+	@Test
 	public void reminderRowSetsEditsAndRemoves() throws Exception {
 		console(false);
 		RemoteSetReminderActivity reminder = open(Item.SET_REMINDER);
@@ -331,6 +340,20 @@ public class RemoteConsoleTest {
 		assertEquals(console.getString(R.string.file_too_big), ShadowToast.getTextOfLatestToast());
 		assertNull(app.getSetup().getWallpaperInfo().getFile());
 		assertFalse(changed(Item.SET_WALLPAPER));
+	}
+
+	@Test
+	public void removeAndReplaceKeepThePickedPicture() throws Exception {
+		console(false);
+		Uri beach = file("beach.png", 0);
+		pick(Item.SET_WALLPAPER, beach);
+		click(Item.SET_WALLPAPER);
+		press(R.id.negative_button); // remove
+		assertTrue(new File(beach.getPath()).exists());
+		pick(Item.SET_WALLPAPER, beach);
+		click(Item.SET_WALLPAPER);
+		press(R.id.positive_button); // replace
+		assertTrue(new File(beach.getPath()).exists());
 	}
 
 	@Test
