@@ -283,6 +283,30 @@ public class QuickActionsTest {
 		assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
 	}
 
+	/** Shares in a text file of this name, sends it to Bo, receives it on Bo's phone and returns what it shows. */
+	private String sharedToBoAndOpened(String name) throws Exception {
+		shareIn(file(name, "hi".getBytes()), "text/plain");
+		assertTrue(sendToBo().contains("Sent to Bo."));
+		become(bo, "Bo");
+		PerformQuickActionActivity perform = receive();
+		perform.findViewById(R.id.btn_center).performClick();
+		Intent open = shadowOf(perform).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("hi", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+		return shown(perform);
+	}
+
+	@Test
+	public void accentedFileNameArrivesAsSent() throws Exception {
+		assertTrue(sharedToBoAndOpened("Grüße aus Wien.txt").contains("Al sent you the file Grüße aus Wien.txt."));
+		assertEquals("Grüße aus Wien", ((ZikkApplication) app).getSharedFile().getTitle());
+	}
+
+	@Test
+	public void longFileNameArrivesCutTo99Characters() throws Exception {
+		String name = "Minutes of the meeting ".repeat(5) + "x.txt";
+		assertTrue(sharedToBoAndOpened(name).contains("Al sent you the file " + name.substring(0, 99) + ".\n"));
+	}
+
 	@Test
 	public void twoWaitingGoToTheInboxWhereOneIsCancelled() throws Exception {
 		recommend("Zikk");

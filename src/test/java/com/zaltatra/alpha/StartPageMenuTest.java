@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.zaltatra.alpha.iap.IabHelper;
 import com.zaltatra.alpha.local.LocalManagementListActivity;
 import com.zaltatra.alpha.remote.RemoteManagementListActivity;
 import com.zaltatra.alpha.settings.Info;
@@ -27,12 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start page's options menu, the share-or-rate prompt, premium and the ads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Premium.class)
 public class StartPageMenuTest {
 
 	@Before
@@ -44,7 +45,7 @@ public class StartPageMenuTest {
 
 	@After
 	public void unpaid() {
-		IabHelper.setPaidForTests(false);
+		Premium.paid = false;
 	}
 
 	/** Installs an app whose activity handles the action (and type). */
@@ -188,7 +189,7 @@ public class StartPageMenuTest {
 
 	@Test
 	public void premiumUnlocksQuickActionsAndTheConsoleAndDropsAds() throws Exception {
-		IabHelper.setPaidForTests(true);
+		Premium.paid = true;
 		StartPageActivity start = startPage(new Intent());
 		assertEquals(start.getString(R.string.quick_actions), ((TextView) start.findViewById(R.id.button_quick_actions)).getText());
 		start.findViewById(R.id.button_quick_actions).performClick();

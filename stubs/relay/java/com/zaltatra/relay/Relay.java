@@ -5,6 +5,8 @@
  */
 package com.zaltatra.relay;
 
+import static com.zaltatra.alpha.util.StringUtils.encodeWithLength;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -89,8 +92,8 @@ public class Relay {
 				long fileId = ++lastFileId;
 				files.put(fileId, upload.bytes);
 				if (path[0].equals("share")) {
-					push(user, dst, "QUICK_ACTION", "02" + withLength(String.valueOf(fileId))
-							+ withLength(upload.fields.get("name")) + withLength(upload.fields.get("title")), null);
+					push(user, dst, "QUICK_ACTION", "02" + encodeWithLength(String.valueOf(fileId))
+							+ encodeWithLength(upload.fields.get("name")) + encodeWithLength(upload.fields.get("title")), null);
 				}
 				replyJson(exchange, fileId);
 				return;
@@ -103,7 +106,7 @@ public class Relay {
 				StringBuilder apps = new StringBuilder();
 				for (String line : Files.readAllLines(Paths.get("stubs/relay/featured_apps.txt"))) {
 					String[] app = line.split("\t");
-					apps.append(withLength(app[0])).append(withLength(app[1]));
+					apps.append(encodeWithLength(app[0])).append(encodeWithLength(app[1]));
 				}
 				reply(exchange, 200, "text/plain", apps.toString().getBytes(StandardCharsets.UTF_8));
 				return;
@@ -200,12 +203,6 @@ public class Relay {
 		dst.pushes.add(push);
 	}
 
-	/** A field as the app encodes it: its length in two digits, then the field. */
-	private static String withLength(String field) {
-		field = field == null ? "" : field;
-		return String.format("%02d", field.length()) + field;
-	}
-
 	private static Upload parseMultipart(String contentType, byte[] body) {
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -222,7 +219,10 @@ public class Relay {
 			if (name.equals("file")) {
 				upload.bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			} else {
-				upload.fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				// A text part is read in the charset it declares (the app's: ISO-8859-1), else UTF-8.
+				int charset = headers.indexOf("charset=");
+				upload.fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), charset < 0
+						? StandardCharsets.UTF_8 : Charset.forName(headers.substring(charset + 8).split("[;\\s]")[0])));
 			}
 		}
 		return upload;

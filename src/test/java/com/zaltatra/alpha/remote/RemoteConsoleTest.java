@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zaltatra.alpha.AppHost;
+import com.zaltatra.alpha.Premium;
 import com.zaltatra.alpha.R;
 import com.zaltatra.alpha.local.ContactActivity;
 import com.zaltatra.alpha.ZikkApplication;
 import com.zaltatra.alpha.db.Contact;
-import com.zaltatra.alpha.iap.IabHelper;
 import com.zaltatra.alpha.msg.NewSetupMessage;
 import com.zaltatra.alpha.msg.PushNotification;
 import com.zaltatra.alpha.msg.SysInfoMessage;
@@ -45,11 +45,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The admin's remote console: two users on the relay stand-in, the target's Info as reported. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Premium.class)
 public class RemoteConsoleTest {
 
 	private Relay relay;
@@ -85,11 +87,11 @@ public class RemoteConsoleTest {
 
 	@After
 	public void tearDown() {
-		IabHelper.setPaidForTests(false);
+		Premium.paid = false;
 	}
 
 	private void console(boolean paid) throws Exception {
-		IabHelper.setPaidForTests(paid);
+		Premium.paid = paid;
 		console = AppHost.start(new Intent(app, RemoteManagementListActivity.class));
 	}
 

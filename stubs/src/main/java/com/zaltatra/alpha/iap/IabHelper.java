@@ -1,6 +1,5 @@
 // Plain stand-in for the outside billing service (Google Play in-app billing). It answers unpaid:
-// setup succeeds, the inventory holds no purchase and every purchase flow fails. Only test code may
-// call setPaidForTests; nothing in the app or any setting does.
+// setup succeeds, the inventory holds no purchase and every purchase flow fails, always.
 package com.zaltatra.alpha.iap;
 
 import android.app.Activity;
@@ -24,13 +23,6 @@ public class IabHelper {
 
 	public interface OnIabPurchaseFinishedListener {
 		void onIabPurchaseFinished(IabResult result, Purchase info);
-	}
-
-	private static boolean paidForTests;
-
-	/** For tests only: makes every product owned and every purchase succeed. */
-	public static void setPaidForTests(boolean paid) {
-		paidForTests = paid;
 	}
 
 	// Answers arrive later on the main thread, as from the real service, and none after dispose.
@@ -61,11 +53,6 @@ public class IabHelper {
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			final QueryInventoryFinishedListener listener) {
 		final Inventory inventory = new Inventory();
-		if (paidForTests && moreSkus != null) {
-			for (String sku : moreSkus) {
-				inventory.addPurchase(sku);
-			}
-		}
 		post(new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(true, "Inventory (stand-in)"), inventory);
@@ -77,15 +64,10 @@ public class IabHelper {
 	// the failure through its listener.
 	public void launchPurchaseFlow(final Activity activity, final String sku, int requestCode,
 			final OnIabPurchaseFinishedListener listener) {
-		final boolean paid = paidForTests;
 		post(new Runnable() {
 			public void run() {
-				if (paid) {
-					listener.onIabPurchaseFinished(new IabResult(true, "Purchased (stand-in)"), new Purchase(sku));
-				} else {
-					Toast.makeText(activity, "Purchase failed: billing unavailable (stand-in)", Toast.LENGTH_LONG).show();
-					listener.onIabPurchaseFinished(new IabResult(false, "Billing unavailable (stand-in)"), null);
-				}
+				Toast.makeText(activity, "Purchase failed: billing unavailable (stand-in)", Toast.LENGTH_LONG).show();
+				listener.onIabPurchaseFinished(new IabResult(false, "Billing unavailable (stand-in)"), null);
 			}
 		});
 	}
