@@ -131,11 +131,8 @@ public class PushMessageHandler extends AbstractIntentService {
 				// The interrupting request's description (optional field "00") shows on the screen.
 				ResponseEntity<SysInfoMessage> infoResponse = new PostForInfoSender(getUrlForMessage(MessageType.GET))
 						.execute(MessageUtils.createGetMessage(getMySessionId(), messageId));
-				try {
-					sessionInterruptedIntent.putExtra("message",
-							(String) MessageUtils.decodeOptionalFields(infoResponse.getBody().getExtras()).get("00"));
-				} catch (Exception e) {
-					Log.d(tag, "failed to decode request help description", e);
+				if (infoResponse != null) {
+					sessionInterruptedIntent.putExtra("message", getDescription(infoResponse.getBody()));
 				}
 			}
 			sessionInterruptedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -297,12 +294,7 @@ public class PushMessageHandler extends AbstractIntentService {
 										receivedInfo = Info.getRemoteInfo(msg, getApplicationContext());
 										setRemoteInfo(receivedInfo);
 										success = true;
-										try {
-											// optional field "00" carries the help request description
-											message = (String) MessageUtils.decodeOptionalFields(msg.getExtras()).get("00");
-										} catch (Exception e) {
-											Log.d(tag, "failed to decode request help description", e);
-										}
+										message = getDescription(msg);
 										break;
 									default:
 										Log.w(tag, "Failed to receive message");
@@ -446,6 +438,18 @@ public class PushMessageHandler extends AbstractIntentService {
 		editor.putLong("lastSessionActivityTime", lastSessionActivityTime);
 		// commit writes synchronously, so the new time is persisted before the method returns.
 		editor.commit();
+	}
+
+	/**
+	 * The help request's description, which optional field "00" carries, or null.
+	 */
+	private String getDescription(SysInfoMessage msg) {
+		try {
+			return (String) MessageUtils.decodeOptionalFields(msg.getExtras()).get("00");
+		} catch (Exception e) {
+			Log.d(tag, "failed to decode request help description", e);
+			return null;
+		}
 	}
 
     private boolean isSessionValid() {

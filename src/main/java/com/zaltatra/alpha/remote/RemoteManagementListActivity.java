@@ -508,11 +508,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         case DELETE_WALLPAPER:
             setup = getSetup();
             try {
-                // As in handleUri, only an earlier copy under the app's files directory is deleted.
-                File oldFile = setup.getWallpaperInfo().getFile();
-                if (oldFile.getPath().contains(getFilesDir().toString())) {
-                    oldFile.delete();
-                }
+                deleteIfCopy(setup.getWallpaperInfo().getFile());
             } catch (Exception e) {
                 logError("onNegativeButtonClick: DELETE_WALLPAPER", e);
             }
@@ -542,10 +538,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
             try {
                 // Replace deletes the current wallpaper's copy (never a picked original) and clears
                 // its info first. If the picker is then cancelled, the wallpaper stays removed.
-                File oldFile = setup.getWallpaperInfo().getFile();
-                if (oldFile.getPath().contains(getFilesDir().toString())) {
-                    oldFile.delete();
-                }
+                deleteIfCopy(setup.getWallpaperInfo().getFile());
             } catch (Exception e) {
                 logError("onNegativeButtonClick: DELETE_WALLPAPER", e);
             }
@@ -653,6 +646,17 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
     }
 
     @SuppressLint("NewApi")
+    /**
+     * Deletes a replaced or removed file only if it lies under the app's own files directory, that
+     * is, an earlier copy. Files that were picked and used in place are never deleted here.
+     */
+    private void deleteIfCopy(File oldFile) {
+        if ((oldFile != null) && oldFile.getPath().contains(getFilesDir().toString())) {
+            logDebug("Deleting file: " + oldFile);
+            oldFile.delete();
+        }
+    }
+
     private void handleUri(final Uri uri, boolean isImage) {
         int stringId = R.string.file_pick_failed;
         try {
@@ -856,13 +860,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
                         setup.setRingtoneInfo(mediaFileInfo);
                     }
                     stringId = R.string.saved;
-                    // When an entry is replaced, the old file is deleted only if it lies under the
-                    // app's own files directory, that is, an earlier copy. Files that were picked
-                    // and used in place are never deleted here.
-                    if ((oldFile != null) && oldFile.getPath().contains(getFilesDir().toString())) {
-                        logDebug("Deleting file: " + oldFile);
-                        oldFile.delete();
-                    }
+                    deleteIfCopy(oldFile);
                 } else { // file is too big
                     stringId = R.string.file_too_big;
                     // Only a copy made in the app's media directory is deleted. An original picked
