@@ -645,7 +645,6 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         }
     }
 
-    @SuppressLint("NewApi")
     /**
      * Deletes a replaced or removed file only if it lies under the app's own files directory, that
      * is, an earlier copy. Files that were picked and used in place are never deleted here.
@@ -657,6 +656,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         }
     }
 
+    @SuppressLint("NewApi")
     private void handleUri(final Uri uri, boolean isImage) {
         int stringId = R.string.file_pick_failed;
         try {
