@@ -363,9 +363,14 @@ public class QuickActionsTest {
 	}
 
 	@Test
-	public void fileOverTheSizeLimitIsRefused() throws Exception {
+	public void fileOverTheSizeLimitOrInsideTheAppIsRefused() throws Exception {
 		shareIn(file("big.bin", new byte[10 * 1024 * 1024]), "application/octet-stream");
 		assertEquals(app.getString(R.string.file_too_big), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		File own = new File(app.getFilesDir(), "own.txt");
+		Files.write(own.toPath(), "own".getBytes());
+		shareIn(own, "text/plain");
+		assertEquals(app.getString(R.string.file_pick_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

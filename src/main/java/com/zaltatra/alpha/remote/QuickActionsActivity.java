@@ -433,8 +433,8 @@ public class QuickActionsActivity extends AbstractActivity {
 	
 	/**
 	 * Builds one GET_CONTENT intent per resolving package not on excludeList. The last becomes the
-	 * chooser's main intent and the rest go in as initial intents. If nothing resolves, nothing is
-	 * launched.
+	 * chooser's main intent and the rest go in as initial intents. If nothing resolves, or only
+	 * excluded packages do, nothing is launched.
 	 */
 	private void createFileChooser(String type, String category, String title) {
 
@@ -472,6 +472,9 @@ public class QuickActionsActivity extends AbstractActivity {
 					  targetedShareIntent.setPackage(packageName);
 					  targetShareIntents.add(targetedShareIntent);
 				  }
+			  }
+			  if (targetShareIntents.isEmpty()) {
+				  return;
 			  }
 		    			  
 			  Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(targetShareIntents.size()-1), title);
@@ -684,13 +687,14 @@ public class QuickActionsActivity extends AbstractActivity {
 	 			}
 	 			
 				// The picked file is used in place only when its name is already legal and it lies
-				// outside the app's data dir. Otherwise its content is copied through the resolver
-				// into getFilesDir()/media under the legal name. Only copies are marked
+				// outside the app's data dir. A path inside the app's data dir is never sent: file
+				// stays null and the pick fails. Otherwise its content is copied through the
+				// resolver into getFilesDir()/media under the legal name. Only copies are marked
 				// fileCopied, so only copies are ever deleted.
 				if (fileLegalName!=null && fileLegalName.equals(fileName) && !isInAppDataDir(path)) {
 					file = new File(path);
 				}
-				else {
+				else if (path == null || !isInAppDataDir(path)) {
 				 	// Copy file to local directory and use it
 					fileCopied = true;
 					
@@ -750,10 +754,6 @@ public class QuickActionsActivity extends AbstractActivity {
 						}
 					}
 				}
-				
-				if (cursor != null) {
-					cursor.close();
-				}
 			}
 
 		    if (file!=null) {
@@ -802,6 +802,11 @@ public class QuickActionsActivity extends AbstractActivity {
 			// Any exception, including a failed provider query, ends in the failure toast with the
 			// default message.
 			logError("onActivityResult", e);
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		if (!success) {

@@ -132,12 +132,12 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
         super.onCreate(savedInstanceState);
 
         // The flag only decides whether the approval instructions are shown; it is removed from
-        // the extras after reading.
+        // the intent after reading, so a recreated screen does not show them again.
         boolean remoteShortSound = false;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             remoteShortSound = extras.getBoolean("playShortSound");
-            extras.remove("playShortSound");
+            getIntent().removeExtra("playShortSound");
         }
         try {
             targetName = getRemoteContact().getName();
@@ -782,10 +782,12 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
                         // copy the content into the app's media directory under a legal file name
                         OutputStream outputStream = null;
                         // Without a usable path, the copy is named from the display name column.
+                        // File.getName keeps only its last segment, so the copy stays inside the
+                        // media directory.
                         if (legalFileName == null) {
                             column_index = cursor.getColumnIndexOrThrow(displayNameColumn);
                             cursor.moveToFirst();
-                            legalFileName = cursor.getString(column_index);
+                            legalFileName = new File(cursor.getString(column_index)).getName();
                         }
                         try {
                             String dstDirectoryPath = this.getFilesDir() + "/media";

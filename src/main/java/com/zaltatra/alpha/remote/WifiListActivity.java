@@ -259,9 +259,11 @@ public class WifiListActivity extends AbstractListActivity implements Applier {
 			WifiUtils.EncryptionType encryptionType = wifiInfo.getEncryptionType();
 
 			// Set before any dialog, so a declined dialog leaves them in connection, where
-			// applyChanges or the row highlight can pick them up.
+			// applyChanges or the row highlight can pick them up. The earlier network's password
+			// is cleared, so it never goes with this one.
 			connection.setNetworkSSID(networkName);
 			connection.setEncryptionType(encryptionType);
+			connection.setNetworkPasword("");
 
 			// Tapping the stored network is checked first and offers cancelling, whatever its
 			// encryption type.

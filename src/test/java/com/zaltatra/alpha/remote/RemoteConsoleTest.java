@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -38,13 +42,16 @@ import com.zaltatra.alpha.util.WifiUtils.EncryptionType;
 import com.zaltatra.relay.Relay;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,13 +81,14 @@ public class RemoteConsoleTest {
 				.putInt("myState", ZikkApplication.State.ADMIN_SYSTEM_INFORMATION_RECEIVED.ordinal()).commit();
 		// A phone always holds the sticky battery broadcast that AboutPhone reads.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
-		// The target reports this phone's info plus a second app and two networks.
+		// The target reports this phone's info plus a second app and three networks.
 		SysInfoMessage msg = MessageUtils.createSysInfoMessage(target.getSessionId(), admin.getUserId(), "Ada",
 				MessageUtils.InfoMessageType.RESPONSE, Info.getLocalInfo(app));
 		msg.setInstalledApps(msg.getInstalledApps() + new ApplicationInformation("Maps", "com.maps", null).encode());
 		msg.setWifiEnabled(true);
 		msg.setWifiNetworks(new WifiInformation("Home", -50, EncryptionType.PSK).encode()
-				+ new WifiInformation("Cafe", -75, EncryptionType.Open).encode());
+				+ new WifiInformation("Cafe", -75, EncryptionType.Open).encode()
+				+ new WifiInformation("Office", -70, EncryptionType.PSK).encode());
 		app.setRemoteInfo(Info.getRemoteInfo(msg, app));
 		app.setRemoteContact(new Contact(target.getUserId(), "Tess", "phone"));
 	}
@@ -175,6 +183,11 @@ public class RemoteConsoleTest {
 		wifi(0, "secret");
 		assertTrue(text(Item.WIFI_CONNECT).contains("Home") && changed(Item.WIFI_CONNECT));
 		assertEquals("secret", app.getSetup().getWifiConnection().getNetworkPasword());
+		WifiListActivity wifi = open(Item.WIFI_CONNECT);
+		tap(wifi.getListView(), 2); // another secured network, declined: it never takes Home's password
+		press(R.id.negative_button);
+		wifi.applyChanges();
+		assertEquals("Home", app.getSetup().getWifiConnection().getNetworkSSID());
 		wifi(0, null); // the chosen network again: cancel it
 		assertFalse(changed(Item.WIFI_CONNECT));
 		wifi(1, null); // an open network
@@ -356,6 +369,40 @@ public class RemoteConsoleTest {
 		click(Item.SET_WALLPAPER);
 		press(R.id.positive_button); // replace
 		assertTrue(new File(beach.getPath()).exists());
+	}
+
+	/** A picture app that gives no file path, only a display name with a folder in it. */
+	public static class Pictures extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { null, "Beach", "Holiday/beach.png" });
+			return cursor;
+		}
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void pictureWithoutAPathIsCopiedIntoTheMediaFolder() throws Exception {
+		Robolectric.setupContentProvider(Pictures.class, "org.example.pictures");
+		Uri picture = Uri.parse("content://org.example.pictures/1");
+		shadowOf(app.getContentResolver()).registerInputStream(picture, new FileInputStream(file("p.png", 0).getPath()));
+		console(false);
+		pick(Item.SET_WALLPAPER, picture);
+		assertEquals(new File(app.getFilesDir(), "media/beach.png"), app.getSetup().getWallpaperInfo().getFile());
+	}
+
+	@Test
+	public void approvalInstructionsShowOnceThoughTheConsoleIsRecreated() throws Exception {
+		ActivityController<RemoteManagementListActivity> screen = Robolectric.buildActivity(RemoteManagementListActivity.class,
+				new Intent(app, RemoteManagementListActivity.class).putExtra("playShortSound", true)).setup();
+		assertTrue(dialogTexts().contains("Tess accepted."));
+		int shown = ShadowDialog.getShownDialogs().size();
+		screen.recreate();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
