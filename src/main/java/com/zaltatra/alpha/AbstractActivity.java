@@ -183,7 +183,7 @@ public abstract class AbstractActivity extends Activity implements
     }
 
     public void logInfo(String message) {
-        Log.d(this.getLocalClassName(), message);
+        Log.i(this.getLocalClassName(), message);
     }
 
     public void logWarning(String message) {
@@ -276,8 +276,10 @@ public abstract class AbstractActivity extends Activity implements
             slideOut = extras.getBoolean("slideIn");
         }
 
-        // Play sounds according to the ringer mode.
-        if (playShortSound || playLongSound) {
+        // Play sounds according to the ringer mode, only when first created: the flags stay in
+        // the intent (RemoteManagementListActivity reads playShortSound after this), so a screen
+        // recreated after a rotation would play them again.
+        if ((playShortSound || playLongSound) && savedInstanceState == null) {
             // Ringer modes other than the three listed play nothing.
             switch (ringerMode) {
             case AudioManager.RINGER_MODE_SILENT:
@@ -589,12 +591,12 @@ public abstract class AbstractActivity extends Activity implements
         String time = timeFormat.format(date);
         
         String title = reminderInfo.getTitle();
-        // TIME is replaced with the short localized time, e.g. "9:30 AM"; snooze only changes this
-        // notification text.
+        // TIME is replaced with the short localized time, e.g. "9:30 AM"; snooze changes the text
+        // of the notification and of the console it opens.
         String message = getString(snooze?R.string.snoozing_notification:R.string.reminder_set_notification).replace("TIME", time);
         Intent resultIntent = new Intent(this, ReminderConsoleActivity.class);
         resultIntent.putExtra("title", title);
-        resultIntent.putExtra("message", getString(R.string.reminder_set_notification).replace("TIME", time));
+        resultIntent.putExtra("message", message);
         // Notification id 2 is the one cancelReminder removes.
         Notifier.displayNotification(getApplicationContext(),
                 2, title, message, resultIntent, RemindActivity.class,

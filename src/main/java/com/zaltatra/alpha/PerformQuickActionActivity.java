@@ -732,7 +732,7 @@ public class PerformQuickActionActivity extends AbstractActivity {
             deleteCacheFile();
         }
 
-        Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, copySuccess ? R.string.saved : R.string.default_error_message, Toast.LENGTH_SHORT).show();
 
         return path;
     }

@@ -104,10 +104,9 @@ public class PushMessageHandler extends AbstractIntentService {
 		if (isInterrupt) {
 			switch (messageType) {
 				case PLAIN:
-					// data must name a SimpleMessageType constant here; valueOf throws on anything
-					// else, including null.
-					SimpleMessageType simpleUsrMsgType = SimpleMessageType.valueOf(data);
-					isInterrupt = simpleUsrMsgType == SimpleMessageType.OFFER ? true : false;
+					// Only an OFFER interrupts; any other data, including an unknown or missing
+					// one, is handled below.
+					isInterrupt = SimpleMessageType.OFFER.name().equals(data);
 					break;
 				case INFO:
 					InfoMessageType sysInfoMsgType = InfoMessageType.valueOf(data);
@@ -186,7 +185,14 @@ public class PushMessageHandler extends AbstractIntentService {
 						}
 						break;
 					case PLAIN:
-						SimpleMessageType plainMsgType = SimpleMessageType.valueOf(data);
+						SimpleMessageType plainMsgType;
+						try {
+							plainMsgType = SimpleMessageType.valueOf(data);
+						} catch (Exception e) {
+							// unknown or missing subtype: the message is ignored
+							Log.w(tag, "Invalid plain message: " + data);
+							break;
+						}
 						switch (plainMsgType) {
 						case OFFER:
 							setMyState(State.TARGET_OFFER_RECEIVED);
@@ -359,8 +365,7 @@ public class PushMessageHandler extends AbstractIntentService {
 									// If the download returns null or writing fails, no screen is
 									// opened. The quick action is still stored below.
 									if (bytes != null) {
-										try {
-											BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+										try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile))) {
 											bos.write(bytes);
 											bos.flush();
 											bos.close();

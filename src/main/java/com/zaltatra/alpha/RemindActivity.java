@@ -25,6 +25,7 @@ public class RemindActivity extends AbstractActivity {
 
 	private String title;
 	private Ringtone alarmRingtone;
+	private Handler h;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class RemindActivity extends AbstractActivity {
 		// start playing the ringtone
 		playAlarm();
 
-		Handler h = new Handler();
+		h = new Handler();
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -97,6 +98,7 @@ public class RemindActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
+		h.removeCallbacksAndMessages(null);
 		stopAlarm();
 
 		super.onDestroy();

@@ -48,6 +48,11 @@ public class SessionInterruptActivity extends AbstractDisplayMessageActivity {
 		String srcDevice = extras.getString("srcDevice");
 		sourceContact = new Contact(srcId, srcName, srcDevice);
 		
+		if (messageType == null) {
+			logWarning("Missing message type");
+			finish();
+			return message;
+		}
 		switch (messageType) {
 		case PLAIN:
 			message = getString(R.string.session_interrupted_by_offer);

@@ -2,14 +2,18 @@ package com.zaltatra.alpha;
 
 import static com.zaltatra.alpha.ZikkApplication.State.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,7 +32,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -313,6 +319,32 @@ public class SessionTest {
 		StatusActivity status = opened(bob);
 		assertShows(shown(status), "Ada ended the session.");
 		assertEquals(REGISTERED, status.getMyState());
+	}
+
+	@Test
+	public void plainPushOfNoKnownKindIsIgnored() throws Exception {
+		use(phone("Ada"));
+		ZikkApplication.State[] states = { REGISTERED, TARGET_OFFER_RECEIVED };
+		for (int i = 0; i < states.length; i++) {
+			prefs.edit().putInt("myState", states[i].ordinal()).commit();
+			app.startService(new Intent(app, PushMessageHandler.class).putExtra("srcId", "7").putExtra("srcName", "Eve")
+					.putExtra("sequenceNumber", String.valueOf(i + 1)).putExtra("messageType", "PLAIN"));
+			AppHost.runServices();
+		}
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		// The interrupt screen, opened with no message type, closes.
+		assertTrue(AppHost.start(new Intent(app, SessionInterruptActivity.class).putExtra("srcId", "7")).isFinishing());
+	}
+
+	@Test
+	public void recreatedScreenDoesNotRingAgain() throws Exception {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		ActivityController<StatusActivity> status = Robolectric.buildActivity(StatusActivity.class,
+				new Intent(app, StatusActivity.class).putExtra("message", "Hi").putExtra("playLongSound", true)).setup();
+		assertTrue(shadowOf(vibrator).isVibrating());
+		status.recreate();
+		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test

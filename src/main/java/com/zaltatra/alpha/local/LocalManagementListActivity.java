@@ -650,13 +650,16 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 			final String[] selectionColumns = { columnNameData, columnNameTitle, columnNameDisplayName};
 			Cursor cursor = getContentResolver().query(uri, selectionColumns, null, null, null);
 		    if (cursor != null) {
-			    int fileNameColumnIndex = cursor.getColumnIndexOrThrow(columnNameTitle);
-			    cursor.moveToFirst();
-			    fileName = cursor.getString(fileNameColumnIndex);
-			    int filePathColumnIndex = cursor.getColumnIndexOrThrow(columnNameData);
-			    cursor.moveToFirst();
-			    cursor.getString(filePathColumnIndex);
-			    cursor.close();
+			    try {
+				    int fileNameColumnIndex = cursor.getColumnIndexOrThrow(columnNameTitle);
+				    cursor.moveToFirst();
+				    fileName = cursor.getString(fileNameColumnIndex);
+				    int filePathColumnIndex = cursor.getColumnIndexOrThrow(columnNameData);
+				    cursor.moveToFirst();
+				    cursor.getString(filePathColumnIndex);
+			    } finally {
+				    cursor.close();
+			    }
 		    } else {
 		    	// Without a cursor, the name is the last path part cut at the first dot. For
 		    	// example, "song.v2.mp3" becomes "song".
