@@ -44,8 +44,8 @@ public abstract class AbstractAsyncMessageSender<T, K> extends AsyncTask<T, Inte
 		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 		// create a new HttpHeaders
 		HttpHeaders requestHeaders = new HttpHeaders();
-		// set the contentType header to application/json
-		requestHeaders.set("contentType", "application/json; charset=UTF-8");
+		// set the Content-Type header to application/json
+		requestHeaders.set("Content-Type", "application/json; charset=UTF-8");
 		// Create a new HttpEntity with HttpHeaders
 		HttpEntity<T> requestEntity = new HttpEntity<T>(params[0], requestHeaders);
 		// An empty params array throws here, and any elements after the first are ignored.

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zaltatra.alpha.AppHost;
 import com.zaltatra.alpha.Premium;
 import com.zaltatra.alpha.R;
@@ -29,6 +30,8 @@ import com.zaltatra.alpha.msg.UserCredentials;
 import com.zaltatra.alpha.net.PostForCredentialsSender;
 import com.zaltatra.alpha.net.PostForPushSender;
 import com.zaltatra.alpha.net.PostForSetupSender;
+import com.zaltatra.alpha.net.PostForStringAsyncSender;
+import com.zaltatra.alpha.net.PostForStringSender;
 import com.zaltatra.alpha.remote.RemoteManagementListActivity.Item;
 import com.zaltatra.alpha.settings.ApplicationInformation;
 import com.zaltatra.alpha.settings.Info;
@@ -39,6 +42,9 @@ import com.zaltatra.relay.Relay;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,6 +292,24 @@ public class RemoteConsoleTest {
 		close(download);
 		assertTrue(text(Item.DOWNLOAD_APPS).contains("Skype") && changed(Item.DOWNLOAD_APPS));
 		assertEquals("com.skype.raider", app.getSetup().getAppsToInstallList().get(0).getPackageName());
+	}
+
+	/** A request declares JSON in UTF-8 under the standard header name, and under no other. */
+	@Test
+	public void featuredAppsRequestDeclaresItsContentTypeByItsStandardName() throws Exception {
+		List<String> types = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			types.add(exchange.getRequestHeaders().getFirst("Content-Type") + " " + exchange.getRequestHeaders().getFirst("contentType"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/featured_apps/1";
+		new PostForStringSender<String>(url).execute(target.getSessionId());
+		new PostForStringAsyncSender<String>(url, null).executeOnExecutor(Runnable::run, target.getSessionId());
+		server.stop(0);
+		assertEquals("[application/json; charset=UTF-8 null, application/json; charset=UTF-8 null]", types.toString());
 	}
 
 	@Test
