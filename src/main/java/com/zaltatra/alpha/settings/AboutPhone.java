@@ -163,13 +163,15 @@ public class AboutPhone implements Serializable {
 			    if (full) {
 				// remove last element
 				topDataApps.remove(topDataApps.size() - 1);
-				continue;
+				minDaily = topDataApps.get(topDataApps.size() - 1).dailyDataUsage;
 			    }
 
 			    // if here there's always a space left
 			    if (appDaily >= maxDaily) {
 				topDataApps.add(0, appDataUsage);
 				maxDaily = appDaily;
+				if (size == 0)
+				    minDaily = appDaily;
 			    } else {
 				if (appDaily <= minDaily || minDaily == 0) {
 				    topDataApps.add(appDataUsage);
@@ -225,13 +227,15 @@ public class AboutPhone implements Serializable {
 				if (full) {
 				    // remove last element
 				    topDataApps.remove(topDataApps.size() - 1);
-				    continue;
+				    minDaily = topDataApps.get(topDataApps.size() - 1).dailyDataUsage;
 				}
 
 				// if here there's always a space left
 				if (appDaily >= maxDaily) {
 				    topDataApps.add(0, appDataUsage);
 				    maxDaily = appDaily;
+				    if (size == 0)
+					minDaily = appDaily;
 				} else {
 				    if (appDaily <= minDaily || minDaily == 0) {
 					topDataApps.add(appDataUsage);

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -52,12 +53,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +125,17 @@ public class LocalSettingsTest {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Data counters of a phone whose apps each used (their uid) KiB since boot. */
+	@Implements(TrafficStats.class)
+	public static class Traffic extends ShadowTrafficStats {
+		@Implementation
+		protected static long getTotalRxBytes() { return 1 << 20; }
+		@Implementation
+		protected static long getUidRxBytes(int uid) { return uid < 100 ? uid * 1024L : 0; }
+		@Implementation
+		protected static long getUidTxBytes(int uid) { return 0; }
 	}
 
 	private static ScanResult network(String ssid, String capabilities, int level) {
@@ -215,6 +231,18 @@ public class LocalSettingsTest {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		row(Item.BLUETOOTH);
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	@Config(shadows = Traffic.class)
+	public void aboutPhoneShowsTheFiveHeaviestAppsHeaviestFirst() throws Exception {
+		for (int kib : new int[] { 10, 15, 12, 3, 4, 30, 20 }) {
+			install("org.example.app" + kib, "App " + kib);
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("org.example.app" + kib).applicationInfo.uid = kib;
+		}
+		String shown = tap(((AboutPhoneListActivity) AppHost.start(row(Item.ABOUT_PHONE))).getListView(), null);
+		assertTrue(shown, shown.endsWith("App 30: 30 KB per day\nApp 20: 20 KB per day\nApp 15: 15 KB per day\n"
+				+ "App 12: 12 KB per day\nApp 10: 10 KB per day\n"));
 	}
 
 	@Test
