@@ -98,6 +98,7 @@ public class StartPageMenuTest {
 		shadowOf(start).clickMenuItem(R.id.option_feedback);
 		Intent mail = shadowOf(start).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("contact@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("com.example.mail.Main", start.getPackageManager().resolveActivity(mail, 0).activityInfo.name);
 	}
 
 	@Test

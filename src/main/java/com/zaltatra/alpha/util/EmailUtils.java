@@ -53,7 +53,7 @@ public class EmailUtils
                 || resolveInfo.activityInfo.name.toLowerCase().contains(MAIL))
          {
             Intent targetedIntent = new Intent(android.content.Intent.ACTION_SEND);
-            targetedIntent.setType("plain/text");
+            targetedIntent.setType("text/plain");
             targetedIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                                     new String[] { CONTACT_EMAIL });
             targetedIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
