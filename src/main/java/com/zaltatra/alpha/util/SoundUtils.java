@@ -174,6 +174,14 @@ public class SoundUtils
                 catch (IOException e)
                 {
                     Log.e(TAG, "handleBytes: IOException caught", e);
+                    // No ringtone is set from a partial file, and none is left for a later
+                    // ringtone of that title.
+                    file.delete();
+                    if (stream != null)
+                    {
+                        stream.close();
+                    }
+                    return result;
                 }
 
             }

@@ -28,6 +28,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -44,6 +45,8 @@ import com.zaltatra.alpha.local.LocalManagementListActivity.Item;
 import com.zaltatra.alpha.settings.ApplicationInformation;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -262,6 +265,21 @@ public class LocalSettingsTest {
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
 		assertEquals(app.getString(R.string.toast_ringtone_changed), ShadowToast.getTextOfLatestToast());
 		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE).endsWith("/audio/media/7"));
+	}
+
+	/** A ringtone whose file cannot be written (its place links to a missing folder) is not set; nothing is left in the way of a later pick. */
+	@Test
+	public void ringtoneThatCannotBeWrittenIsNotSet() throws Exception {
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		Uri song = Uri.parse("content://music/bell.mp3");
+		File bell = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
+		Files.createSymbolicLink(bell.toPath(), new File(bell.getParentFile(), "gone/bell.mp3").toPath());
+		for (int toast : new int[] { R.string.error, R.string.toast_ringtone_changed }) {
+			Intent pick = row(Item.SET_RINGTONE);
+			shadowOf(app.getContentResolver()).registerInputStream(song, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+			shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
+			assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
