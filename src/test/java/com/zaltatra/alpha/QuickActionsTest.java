@@ -22,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -46,6 +47,7 @@ import com.zaltatra.alpha.remote.QuickDownloadAppsListActivity;
 import com.zaltatra.alpha.settings.ApplicationInformation;
 import com.zaltatra.alpha.util.KeyUtils;
 import com.zaltatra.alpha.util.MessageUtils;
+import com.zaltatra.alpha.util.SoundUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -256,6 +258,17 @@ public class QuickActionsTest {
 		perform.findViewById(R.id.button_set_as).performClick();
 		awaitFinish(perform);
 		assertNotNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+	}
+
+	/** A sound already among the ringtones is set as it is: not emptied, not deleted. */
+	@Test
+	public void ringtoneAlreadyAmongTheRingtonesIsKept() throws Exception {
+		Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File bell = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.ogg");
+		Files.write(bell.toPath(), new byte[] { 1, 2, 3 });
+		assertTrue(SoundUtils.setRingtone(app, bell, "bell", RingtoneManager.TYPE_RINGTONE));
+		assertEquals(3, bell.length());
 	}
 
 	@Test

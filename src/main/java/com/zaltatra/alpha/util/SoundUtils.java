@@ -227,8 +227,8 @@ public class SoundUtils
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                             file.getName());
                     // Marks that a separate copy exists, so the source may be deleted once
-                    // everything succeeds.
-                    deleteFile = true;
+                    // everything succeeds. A source already in that directory is its own copy.
+                    deleteFile = !newFile.getCanonicalPath().equals(file.getCanonicalPath());
                 }
                 else
                 {
@@ -246,13 +246,15 @@ public class SoundUtils
                     resolver.delete(uri, where, null);
                 }
 
-                output = new FileOutputStream(newFile);
+                // Without a separate copy, the source is opened for appending, so it is not
+                // emptied, and nothing is copied onto it.
+                output = new FileOutputStream(newFile, !deleteFile);
                 byte[] buffer = new byte[1024];
                 int read = 0;
 
                 // read() may fill only part of the buffer, so only read bytes are written each
                 // pass.
-                while ((read = input.read(buffer)) != -1)
+                while (deleteFile && (read = input.read(buffer)) != -1)
                 {
                     output.write(buffer, 0, read);
                 }
