@@ -61,8 +61,8 @@ public class ViewUtils
             int max, SeekBar.OnSeekBarChangeListener onSeekBarChangeListener)
     {
         SeekBar seekBar = (SeekBar) parentActivity.findViewById(seekBarViewId);
-        seekBar.setProgress(progress);
         seekBar.setMax(max);
+        seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         return seekBar;
     }

@@ -29,6 +29,8 @@ public class SpinnerAdapter extends ArrayAdapter<String>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
+		// A recycled view has had its text size compensated already
+		boolean compensated = convertView != null;
 		if (convertView == null)
 		{
 			convertView = LayoutInflater.from(context).inflate(R.layout.simple_spinner_item, parent, false);
@@ -40,7 +42,7 @@ public class SpinnerAdapter extends ArrayAdapter<String>
 		{
 			Resources r = context.getResources();
 			float scale = r.getConfiguration().fontScale;
-			if (scale != 1)
+			if (scale != 1 && !compensated)
 			{
 				float density = r.getDisplayMetrics().scaledDensity;
 				// getTextSize already includes fontScale, so this undoes it. Example: 16sp,

@@ -37,12 +37,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zaltatra.alpha.AppHost;
 import com.zaltatra.alpha.BatterySaveModeReceiver;
 import com.zaltatra.alpha.R;
 import com.zaltatra.alpha.local.LocalManagementListActivity.Item;
 import com.zaltatra.alpha.settings.ApplicationInformation;
+import com.zaltatra.alpha.util.ViewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -217,6 +219,24 @@ public class LocalSettingsTest {
 		((SeekBar) volumes.findViewById(R.id.sb_media_volume)).setProgress(5);
 		assertEquals(5, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState()); // the preview
+	}
+
+	/** Under a large font a reused spinner item keeps its size, and a seek bar takes a start above 100. */
+	@Test
+	@Config(fontScale = 1.3f)
+	public void displayWidgetsKeepTheirTextSizeAndStartValue() throws Exception {
+		row(Item.DISPLAY_SETTINGS);
+		Spinner timeout = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner_screen_off_timeout);
+		TextView item = (TextView) timeout.getAdapter().getView(0, null, timeout);
+		float size = item.getTextSize();
+		timeout.getAdapter().getView(1, item, timeout);
+		assertEquals(size, item.getTextSize(), 0.01f);
+
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		SeekBar bar = new SeekBar(screen);
+		bar.setId(R.id.sb_screen_brightness);
+		screen.setContentView(bar);
+		assertEquals(180, ViewUtils.initSeekBar(screen, R.id.sb_screen_brightness, 180, 255, null).getProgress());
 	}
 
 	@Test
