@@ -41,6 +41,8 @@ import com.zaltatra.alpha.settings.MediaFileInfo;
 import com.zaltatra.alpha.settings.Setup;
 import com.zaltatra.alpha.settings.WifiConnection;
 import com.zaltatra.alpha.util.MessageUtils;
+import com.zaltatra.alpha.util.StringUtils;
+import com.zaltatra.alpha.util.WifiUtils;
 import com.zaltatra.alpha.util.WifiUtils.EncryptionType;
 
 import java.io.ByteArrayOutputStream;
@@ -213,6 +215,14 @@ public class ApplySetupTest {
 		assertEquals(State.REGISTERED.ordinal(), prefs.getInt("myState", -1));
 
 		adminSees(app.getString(R.string.status_actions_approved, "Tom"));
+	}
+
+	/** A Wi-Fi connection in its text form: an open network's empty password is left out, and read back. */
+	@Test
+	public void openNetworkSurvivesItsTextForm() {
+		WifiConnection cafe = WifiUtils.decodeWifiConnection(WifiUtils.encodeWifiConnection(new WifiConnection("Cafe", "", EncryptionType.Open)));
+		assertEquals("Cafe Open ", cafe.getNetworkSSID() + " " + cafe.getEncryptionType() + " " + cafe.getNetworkPasword());
+		assertEquals("", StringUtils.join(new String[] { null, "Open" }, ";"));
 	}
 
 	@Test

@@ -8,13 +8,13 @@ public class StringUtils
 {
 
     /**
-     * Returns "" when the first element is empty, ignoring the rest. Later null or empty elements
-     * are skipped, so {"a","","b"} with "," gives "a,b".
+     * Returns "" when the first element is null or empty, ignoring the rest. Later null or empty
+     * elements are skipped, so {"a","","b"} with "," gives "a,b".
      */
     public static String join(String[] array, String delimiter)
     {
         String joined = "";
-        if (array != null && array.length > 0 && array[0].length() > 0)
+        if (array != null && array.length > 0 && isNotEmpty(array[0]))
         {
             joined = array[0];
             for (int i = 1; i < array.length; i++)

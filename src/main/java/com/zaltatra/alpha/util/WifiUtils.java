@@ -44,16 +44,18 @@ public class WifiUtils
 	}
 	
 	/**
-	 * Expects "SSID;TYPE;PASSWORD", e.g. "Home;PSK;secret". Any other field count returns null. An
-	 * unknown TYPE name makes valueOf throw IllegalArgumentException.
+	 * Expects "SSID;TYPE;PASSWORD", e.g. "Home;PSK;secret", or "SSID;TYPE" for an empty password.
+	 * Any other field count returns null. An unknown TYPE name makes valueOf throw
+	 * IllegalArgumentException.
 	 */
 	public static WifiConnection decodeWifiConnection(String string)
 	{
 		WifiConnection wifiConnection = null;
-		// String.split drops trailing empty fields, so "Home;Open;" yields two fields and the
-		// method returns null.
+		// String.split drops trailing empty fields, so "Home;Open;" yields two fields, as the
+		// "Home;Open" that encoding an empty password gives.
 		String wifiConfigurationArray[] = string.split(";");
-		if (wifiConfigurationArray != null && wifiConfigurationArray.length == Parameter.NUM_PARAMETERS.ordinal())
+		if (wifiConfigurationArray != null && wifiConfigurationArray.length >= Parameter.PASSWORD.ordinal()
+				&& wifiConfigurationArray.length <= Parameter.NUM_PARAMETERS.ordinal())
 		{
 			String networkSSID = wifiConfigurationArray[Parameter.SSID.ordinal()];
 			EncryptionType encryptionType = EncryptionType.valueOf(wifiConfigurationArray[Parameter.ENCRYPTION_TYPE.ordinal()]);
