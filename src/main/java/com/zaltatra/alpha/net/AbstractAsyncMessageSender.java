@@ -92,7 +92,9 @@ public abstract class AbstractAsyncMessageSender<T, K> extends AsyncTask<T, Inte
 						Thread.sleep(backoffPeriodMillis);
 					} catch (InterruptedException e1) {
 						handleException(e1);
-						// An interrupted sleep uses up one more attempt on top of the failed one.
+						// An interrupted sleep uses up one more attempt on top of the failed one, and
+						// the interrupt stays set for the caller to see.
+						Thread.currentThread().interrupt();
 						Log.w(TAG,"InterruptedException caught between attempts. Number of attempts left: " + --attemptsCounter);
 					}
 					// use the multiplier to calculate a new

@@ -79,7 +79,9 @@ public abstract class AbstractMessageSender<T, K> {
 						Thread.sleep(backoffPeriodMillis);
 					} catch (InterruptedException e1) {
 						handleException(e1);
-						// An interruption during the wait uses up one extra attempt.
+						// An interruption during the wait uses up one extra attempt, and stays set for
+						// the caller to see.
+						Thread.currentThread().interrupt();
 						Log.w(TAG,"InterruptedException caught between attempts. Number of attempts left: " + --attemptsCounter);
 					}
 					// use the multiplier to calculate a new
