@@ -44,8 +44,8 @@ public abstract class AbstractAsyncMessageSender<T, K> extends AsyncTask<T, Inte
 		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 		// create a new HttpHeaders
 		HttpHeaders requestHeaders = new HttpHeaders();
-		// set the contentType header to application/json
-		requestHeaders.set("contentType", "application/json; charset=UTF-8");
+		// set the Content-Type header to application/json
+		requestHeaders.set("Content-Type", "application/json; charset=UTF-8");
 		// Create a new HttpEntity with HttpHeaders
 		HttpEntity<T> requestEntity = new HttpEntity<T>(params[0], requestHeaders);
 		// An empty params array throws here, and any elements after the first are ignored.
@@ -92,7 +92,9 @@ public abstract class AbstractAsyncMessageSender<T, K> extends AsyncTask<T, Inte
 						Thread.sleep(backoffPeriodMillis);
 					} catch (InterruptedException e1) {
 						handleException(e1);
-						// An interrupted sleep uses up one more attempt on top of the failed one.
+						// An interrupted sleep uses up one more attempt on top of the failed one, and
+						// the interrupt stays set for the caller to see.
+						Thread.currentThread().interrupt();
 						Log.w(TAG,"InterruptedException caught between attempts. Number of attempts left: " + --attemptsCounter);
 					}
 					// use the multiplier to calculate a new

@@ -174,6 +174,14 @@ public class SoundUtils
                 catch (IOException e)
                 {
                     Log.e(TAG, "handleBytes: IOException caught", e);
+                    // No ringtone is set from a partial file, and none is left for a later
+                    // ringtone of that title.
+                    file.delete();
+                    if (stream != null)
+                    {
+                        stream.close();
+                    }
+                    return result;
                 }
 
             }
@@ -219,8 +227,8 @@ public class SoundUtils
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                             file.getName());
                     // Marks that a separate copy exists, so the source may be deleted once
-                    // everything succeeds.
-                    deleteFile = true;
+                    // everything succeeds. A source already in that directory is its own copy.
+                    deleteFile = !newFile.getCanonicalPath().equals(file.getCanonicalPath());
                 }
                 else
                 {
@@ -238,13 +246,15 @@ public class SoundUtils
                     resolver.delete(uri, where, null);
                 }
 
-                output = new FileOutputStream(newFile);
+                // Without a separate copy, the source is opened for appending, so it is not
+                // emptied, and nothing is copied onto it.
+                output = new FileOutputStream(newFile, !deleteFile);
                 byte[] buffer = new byte[1024];
                 int read = 0;
 
                 // read() may fill only part of the buffer, so only read bytes are written each
                 // pass.
-                while ((read = input.read(buffer)) != -1)
+                while (deleteFile && (read = input.read(buffer)) != -1)
                 {
                     output.write(buffer, 0, read);
                 }

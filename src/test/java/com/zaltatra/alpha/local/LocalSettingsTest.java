@@ -21,12 +21,14 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -35,14 +37,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zaltatra.alpha.AppHost;
 import com.zaltatra.alpha.BatterySaveModeReceiver;
 import com.zaltatra.alpha.R;
 import com.zaltatra.alpha.local.LocalManagementListActivity.Item;
 import com.zaltatra.alpha.settings.ApplicationInformation;
+import com.zaltatra.alpha.util.ViewUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,12 +58,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +130,17 @@ public class LocalSettingsTest {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Data counters of a phone whose apps each used (their uid) KiB since boot. */
+	@Implements(TrafficStats.class)
+	public static class Traffic extends ShadowTrafficStats {
+		@Implementation
+		protected static long getTotalRxBytes() { return 1 << 20; }
+		@Implementation
+		protected static long getUidRxBytes(int uid) { return uid < 100 ? uid * 1024L : 0; }
+		@Implementation
+		protected static long getUidTxBytes(int uid) { return 0; }
 	}
 
 	private static ScanResult network(String ssid, String capabilities, int level) {
@@ -200,6 +221,24 @@ public class LocalSettingsTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState()); // the preview
 	}
 
+	/** Under a large font a reused spinner item keeps its size, and a seek bar takes a start above 100. */
+	@Test
+	@Config(fontScale = 1.3f)
+	public void displayWidgetsKeepTheirTextSizeAndStartValue() throws Exception {
+		row(Item.DISPLAY_SETTINGS);
+		Spinner timeout = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner_screen_off_timeout);
+		TextView item = (TextView) timeout.getAdapter().getView(0, null, timeout);
+		float size = item.getTextSize();
+		timeout.getAdapter().getView(1, item, timeout);
+		assertEquals(size, item.getTextSize(), 0.01f);
+
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		SeekBar bar = new SeekBar(screen);
+		bar.setId(R.id.sb_screen_brightness);
+		screen.setContentView(bar);
+		assertEquals(180, ViewUtils.initSeekBar(screen, R.id.sb_screen_brightness, 180, 255, null).getProgress());
+	}
+
 	@Test
 	public void simpleRowsOpenTheStoreLocationSettingsAboutPhoneAndSwitchBluetooth() throws Exception {
 		// No store app on this phone: its web page.
@@ -215,6 +254,18 @@ public class LocalSettingsTest {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		row(Item.BLUETOOTH);
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	@Config(shadows = Traffic.class)
+	public void aboutPhoneShowsTheFiveHeaviestAppsHeaviestFirst() throws Exception {
+		for (int kib : new int[] { 10, 15, 12, 3, 4, 30, 20 }) {
+			install("org.example.app" + kib, "App " + kib);
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("org.example.app" + kib).applicationInfo.uid = kib;
+		}
+		String shown = tap(((AboutPhoneListActivity) AppHost.start(row(Item.ABOUT_PHONE))).getListView(), null);
+		assertTrue(shown, shown.endsWith("App 30: 30 KB per day\nApp 20: 20 KB per day\nApp 15: 15 KB per day\n"
+				+ "App 12: 12 KB per day\nApp 10: 10 KB per day\n"));
 	}
 
 	@Test
@@ -234,6 +285,21 @@ public class LocalSettingsTest {
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
 		assertEquals(app.getString(R.string.toast_ringtone_changed), ShadowToast.getTextOfLatestToast());
 		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE).endsWith("/audio/media/7"));
+	}
+
+	/** A ringtone whose file cannot be written (its place links to a missing folder) is not set; nothing is left in the way of a later pick. */
+	@Test
+	public void ringtoneThatCannotBeWrittenIsNotSet() throws Exception {
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		Uri song = Uri.parse("content://music/bell.mp3");
+		File bell = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
+		Files.createSymbolicLink(bell.toPath(), new File(bell.getParentFile(), "gone/bell.mp3").toPath());
+		for (int toast : new int[] { R.string.error, R.string.toast_ringtone_changed }) {
+			Intent pick = row(Item.SET_RINGTONE);
+			shadowOf(app.getContentResolver()).registerInputStream(song, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+			shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
+			assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
