@@ -691,10 +691,11 @@ public class QuickActionsActivity extends AbstractActivity {
 				// stays null and the pick fails. Otherwise its content is copied through the
 				// resolver into getFilesDir()/media under the legal name. Only copies are marked
 				// fileCopied, so only copies are ever deleted.
-				if (fileLegalName!=null && fileLegalName.equals(fileName) && !isInAppDataDir(path)) {
+				boolean inAppDataDir = (path != null) && isInAppDataDir(path);
+				if (fileLegalName!=null && fileLegalName.equals(fileName) && !inAppDataDir) {
 					file = new File(path);
 				}
-				else if (path == null || !isInAppDataDir(path)) {
+				else if (!inAppDataDir) {
 				 	// Copy file to local directory and use it
 					fileCopied = true;
 					
