@@ -505,7 +505,7 @@ public abstract class AbstractActivity extends Activity implements
     }
 
     protected void showAlert(final String message, String title,
-            String positiveButtonStringId, String negativeButtonStringId,
+            String positiveButtonText, String negativeButtonText,
             boolean cancelOnNegativeClick) {
         try {
             // Unlike showMessage, an open progress dialog is left alone.
@@ -516,7 +516,7 @@ public abstract class AbstractActivity extends Activity implements
             // This activity is the listener, so the buttons reach onPositiveButtonClick and
             // onNegativeButtonClick.
             dialog = new AlertMessageDialog(this, this, message, title,
-                    positiveButtonStringId, negativeButtonStringId,
+                    positiveButtonText, negativeButtonText,
                     cancelOnNegativeClick);
             showDialog();
         } catch (Exception e) {

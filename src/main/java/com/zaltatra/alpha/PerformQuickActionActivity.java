@@ -120,8 +120,8 @@ public class PerformQuickActionActivity extends AbstractActivity {
                     List<String> contactStrList = StringUtils
                             .decodeList(encodedAction.substring(2));
                     contactInfoList = new ArrayList<ContactInformation>();
-                    for (String str : contactStrList) {
-                        contactInfoList.add(ContactInformation.decode(str));
+                    for (String encodedContact : contactStrList) {
+                        contactInfoList.add(ContactInformation.decode(encodedContact));
                     }
                     int numContacts = contactInfoList.size();
                     // Only exactly one contact uses the singular text; zero or several use the

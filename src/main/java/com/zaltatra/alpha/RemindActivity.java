@@ -25,7 +25,7 @@ public class RemindActivity extends AbstractActivity {
 
 	private String title;
 	private Ringtone alarmRingtone;
-	private Handler h;
+	private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +44,8 @@ public class RemindActivity extends AbstractActivity {
 		// start playing the ringtone
 		playAlarm();
 
-		h = new Handler();
-		h.postDelayed(new Runnable() {
+		handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// After 600 000 ms the notice is posted only if the ringtone was still playing.
@@ -98,7 +98,7 @@ public class RemindActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		stopAlarm();
 
 		super.onDestroy();

@@ -22,22 +22,22 @@ public class ReminderReceiver extends BroadcastReceiver {
     	wl.acquire();
     	wl.release();
     	
-        Intent intent2 = new Intent(context,RemindActivity.class);
+        Intent remindIntent = new Intent(context,RemindActivity.class);
         // A receiver's context is not an activity, so starting one needs a new task.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        remindIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        context.startActivity(intent2);
+        context.startActivity(remindIntent);
     }
     
-    public void setReminder(final Context context, long t) {
+    public void setReminder(final Context context, long triggerAtMillis) {
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, ReminderReceiver.class);
 		i.setAction(ACTION);
 		// Request code 0 plus this action identify the alarm. Setting it again replaces the
 		// earlier one.
 		PendingIntent pi=PendingIntent.getBroadcast(context, 0, i, 0);
-		// t is wall-clock milliseconds, and the alarm wakes the device.
-		am.set(AlarmManager.RTC_WAKEUP, t, pi);
+		// triggerAtMillis is wall-clock milliseconds, and the alarm wakes the device.
+		am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
     }
     
     public void cancelReminder(final Context context){

@@ -165,11 +165,11 @@ public class SenderService extends AbstractIntentService {
     	String myName = sharedPreferences.getString("myName", "");
     	LoginMessage loginMessage = MessageUtils.createLoginMessage(myName);
 		
-    	PostForCredentialsSender postPlainMsgSender =
+    	PostForCredentialsSender loginSender =
     			new PostForCredentialsSender(getUrlForMessage(MessageType.LOGIN));
 		
 		ResponseEntity<UserCredentials> responseEntity =
-				postPlainMsgSender.execute(loginMessage);
+				loginSender.execute(loginMessage);
 		
 		HttpStatus httpStatus = null;
 		if (responseEntity != null) {
@@ -222,12 +222,12 @@ public class SenderService extends AbstractIntentService {
     	// ".../featured_apps/-1".
     	Long myUserId = sharedPreferences.getLong("myUserId", -1);
     	
-    	PostForStringSender<String> postPlainMsgSender =
+    	PostForStringSender<String> featuredAppsSender =
     			new PostForStringSender<String>(
     					getServerUrl(this) + "featured_apps/" + myUserId);
     	
     	ResponseEntity<String> responseEntity =
-    			postPlainMsgSender.execute(sessionId);
+    			featuredAppsSender.execute(sessionId);
     	
     	HttpStatus httpStatus = null;
 		if (responseEntity != null) {

@@ -543,10 +543,10 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
                 logError("onNegativeButtonClick: DELETE_WALLPAPER", e);
             }
             setup.setWallpaperInfo(new MediaFileInfo());
-            Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
+            Intent pickImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
             cancelDialog();
-            intent2.setType("image/*");
-            startActivityForResult(intent2, SET_WALLPAPER_REQUEST_CODE);
+            pickImageIntent.setType("image/*");
+            startActivityForResult(pickImageIntent, SET_WALLPAPER_REQUEST_CODE);
             break;
         case EXIT:
             // Tells the remote that the session is aborted before leaving.
@@ -1363,7 +1363,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 

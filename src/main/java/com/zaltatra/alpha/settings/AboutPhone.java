@@ -515,15 +515,15 @@ public class AboutPhone implements Serializable {
      */
     private Long getTotalBytesManual(int localUid) {
 	// Fallback for reading per-uid counters. A missing or unreadable file counts as 0 bytes.
-	String uidRcvFile = "/proc/uid_stat/";
-	File fileUid = new File(uidRcvFile);
+	String uidStatPath = "/proc/uid_stat/";
+	File fileUid = new File(uidStatPath);
 
 	// if the directory can be listed and has no entry for this uid, there is nothing to read
 	String[] usedUidForListOfApps = fileUid.list();
 	// If the directory cannot be listed, or lists nothing, the files are still tried directly.
 	if (usedUidForListOfApps == null || usedUidForListOfApps.length <= 0
 		|| Arrays.asList(usedUidForListOfApps).contains(String.valueOf(localUid))) {
-	    File uidFileDir = new File(uidRcvFile + String.valueOf(localUid));
+	    File uidFileDir = new File(uidStatPath + String.valueOf(localUid));
 	    File uidActualFileReceived = new File(uidFileDir, "tcp_rcv");
 	    File uidActualFileSent = new File(uidFileDir, "tcp_snd");
 	    String textReceived = "0";

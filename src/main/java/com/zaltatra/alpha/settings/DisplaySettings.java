@@ -98,15 +98,15 @@ public class DisplaySettings
 		{
 			DisplaySettings ds = (DisplaySettings)o;
 			// Timeouts compare as strings, with null equal only to null.
-			boolean screenOffTimeout = (this.screenOffTimeout == null && ds.getScreenOffTimeout() == null);
-			screenOffTimeout = screenOffTimeout || (this.screenOffTimeout != null && this.screenOffTimeout.equals(ds.getScreenOffTimeout()));
-			boolean autobrightness = ds.isAutoBrightness() == this.autoBrightness;
+			boolean sameScreenOffTimeout = (this.screenOffTimeout == null && ds.getScreenOffTimeout() == null);
+			sameScreenOffTimeout = sameScreenOffTimeout || (this.screenOffTimeout != null && this.screenOffTimeout.equals(ds.getScreenOffTimeout()));
+			boolean sameAutoBrightness = ds.isAutoBrightness() == this.autoBrightness;
 			// with automatic brightness the manual brightness value is irrelevant
-			boolean screenBrightness = autobrightness && (this.autoBrightness || ds.getScreenBrightness() == this.screenBrightness);
+			boolean sameScreenBrightness = sameAutoBrightness && (this.autoBrightness || ds.getScreenBrightness() == this.screenBrightness);
 			
 			// Example: two automatic settings with brightness 30 and 200 are equal; in manual mode
 			// they are not.
-			result = screenBrightness && screenOffTimeout;
+			result = sameScreenBrightness && sameScreenOffTimeout;
 		}
 		
 		return result;

@@ -109,8 +109,8 @@ public class Setup {
 		contactInfoList = new LinkedList<ContactInformation>();
 		String contactInfoString = msg.getContactsInformation();
 		if (StringUtils.isNotEmpty(contactInfoString)) {
-			for (String string : contactInfoString.split(";")) {
-				contactInfoList.add(ContactInformation.decode(string));
+			for (String encodedContact : contactInfoString.split(";")) {
+				contactInfoList.add(ContactInformation.decode(encodedContact));
 			}
 		}
 

@@ -75,9 +75,9 @@ public class SoundUtils
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audio.setStreamVolume(AudioManager.STREAM_ALARM,
                     audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-            Uri notification = RingtoneManager
+            Uri alarmUri = RingtoneManager
                     .getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-            ringtone = RingtoneManager.getRingtone(context, notification);
+            ringtone = RingtoneManager.getRingtone(context, alarmUri);
             // Set the stream before play() so the sound follows the alarm volume raised above.
             ringtone.setStreamType(AudioManager.STREAM_ALARM);
             ringtone.play();
@@ -98,16 +98,16 @@ public class SoundUtils
         Ringtone ringtone = null;
         try
         {
-            Uri install = null;
+            Uri ringtoneUri = null;
             if (type != -1)
             {
-                install = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+                ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
             }
             else
             {
-                install = Uri.parse("android.resource://com.zaltatra.alpha/raw/notification");
+                ringtoneUri = Uri.parse("android.resource://com.zaltatra.alpha/raw/notification");
             }
-            ringtone = RingtoneManager.getRingtone(context, install);
+            ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
         }
         catch (Exception e)
         {

@@ -35,8 +35,8 @@ public class ViewUtils
                 for (TextView textView : textViews)
                 {
                     float scaledDensity = resources.getDisplayMetrics().scaledDensity;
-                    float newFontScale = textView.getTextSize() / (scaledDensity * fontScale);
-                    textView.setTextSize(newFontScale);
+                    float newTextSize = textView.getTextSize() / (scaledDensity * fontScale);
+                    textView.setTextSize(newTextSize);
                 }
             }
         }
@@ -46,14 +46,14 @@ public class ViewUtils
     }
 
     public static SeekBar initSeekBar(View parentView, int seekBarViewId, int progress, int max,
-            SeekBarProgressUpdater onSeekBarChangeListener)
+            SeekBarProgressUpdater progressUpdater)
     {
         SeekBar seekBar = (SeekBar) parentView.findViewById(seekBarViewId);
         // Max goes first: progress above the default max (100) would be clamped to it.
         seekBar.setMax(max);
         seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(new SimpleOnSeekBarChangeListener(
-                onSeekBarChangeListener));
+                progressUpdater));
         return seekBar;
     }
 

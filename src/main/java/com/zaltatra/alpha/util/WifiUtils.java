@@ -48,12 +48,12 @@ public class WifiUtils
 	 * Any other field count returns null. An unknown TYPE name makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	public static WifiConnection decodeWifiConnection(String string)
+	public static WifiConnection decodeWifiConnection(String encodedConnection)
 	{
 		WifiConnection wifiConnection = null;
 		// String.split drops trailing empty fields, so "Home;Open;" yields two fields, as the
 		// "Home;Open" that encoding an empty password gives.
-		String wifiConfigurationArray[] = string.split(";");
+		String wifiConfigurationArray[] = encodedConnection.split(";");
 		if (wifiConfigurationArray != null && wifiConfigurationArray.length >= Parameter.PASSWORD.ordinal()
 				&& wifiConfigurationArray.length <= Parameter.NUM_PARAMETERS.ordinal())
 		{
@@ -71,16 +71,16 @@ public class WifiUtils
 	 */
 	public static String encodeWifiConnection(WifiConnection wifiConnection)
 	{
-		String string = "";
+		String encoded = "";
 		if (wifiConnection != null)
 		{
 			String wifiConfigurationArray[] = new String[Parameter.values().length];
 			wifiConfigurationArray[Parameter.SSID.ordinal()] = wifiConnection.getNetworkSSID();
 			wifiConfigurationArray[Parameter.ENCRYPTION_TYPE.ordinal()] = wifiConnection.getEncryptionType().toString();
 			wifiConfigurationArray[Parameter.PASSWORD.ordinal()] = wifiConnection.getNetworkPasword();
-			string = StringUtils.join(wifiConfigurationArray, ";");
+			encoded = StringUtils.join(wifiConfigurationArray, ";");
 		}
-		return string;
+		return encoded;
 	}
 	
 	/**

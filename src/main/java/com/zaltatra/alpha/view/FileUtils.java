@@ -65,18 +65,18 @@ public class FileUtils
 	 */
 	public static String getFileName(String input)
 	{
-		String path = DEFAULT_FILE_NAME;
+		String fileName = DEFAULT_FILE_NAME;
 		try
 		{
 			String segments[] = input.split(File.separator);
 			int lastIndex = segments.length - 1;
-			path = segments[lastIndex];
+			fileName = segments[lastIndex];
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "getFileName", e);
 		}
-		return path;
+		return fileName;
 	}
 
 	/**

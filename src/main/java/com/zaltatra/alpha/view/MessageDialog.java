@@ -21,13 +21,13 @@ public class MessageDialog extends Dialog
 	protected Activity parent;
 	protected View.OnClickListener listener;
 	
-	public MessageDialog(Activity parent, String message, String title, View.OnClickListener l)
+	public MessageDialog(Activity parent, String message, String title, View.OnClickListener listener)
 	{
 		super(parent);
 		this.parent = parent;
 		this.title = title;
 		this.message = message;
-		listener = l;
+		this.listener = listener;
 	}
 	
 	protected void onCreate(Bundle savedInstanceState)

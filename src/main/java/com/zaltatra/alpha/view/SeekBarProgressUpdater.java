@@ -1,9 +1,9 @@
 package com.zaltatra.alpha.view;
 
 /**
- * Receives a progress value out of max.
+ * Receives the new progress of the seek bar with the given id.
  */
 public interface SeekBarProgressUpdater
 {
-	void updateProgress(int value, int max);
+	void updateProgress(int seekBarId, int progress);
 }
