@@ -573,7 +573,7 @@ public abstract class AbstractActivity extends Activity implements
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network counts as offline; a network still connecting counts as online.
-        return activeNetwork == null ? false : activeNetwork
+        return activeNetwork != null && activeNetwork
                 .isConnectedOrConnecting();
     }
 
@@ -583,8 +583,7 @@ public abstract class AbstractActivity extends Activity implements
         // Both reminderInfo and its date must be non-null.
         reminderReceiver.setReminder(getApplicationContext(), reminderInfo
                 .getDate().getTime());
-        ReminderInformation currentReminderInformation = reminderInfo;
-        setCurrentReminderInformation(currentReminderInformation);
+        setCurrentReminderInformation(reminderInfo);
         
         DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         Date date = reminderInfo.getDate();

@@ -16,8 +16,6 @@ import com.zaltatra.alpha.util.AnalyticsUtils;
 import com.zaltatra.alpha.util.ViewUtils;
 import com.zaltatra.alpha.view.Notifier;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Screen that shows a message with approve and decline choices; subclasses supply the text, the
@@ -136,8 +134,6 @@ public abstract class AbstractDisplayMessageActivity extends AbstractActivity {
         startService(intent);
         
         try {
-            Map<String, String> dimensions = new HashMap<String, String>();
-            dimensions.put("state", getMyState().toString());
             AnalyticsUtils.trackEvent(this, "message_received", "dialog", "decline");
         } catch (Exception e) {
             logError("onPositiveButtonClick: DECLINE_CLICKED", e);

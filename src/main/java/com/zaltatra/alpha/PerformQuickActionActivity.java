@@ -660,7 +660,7 @@ public class PerformQuickActionActivity extends AbstractActivity {
         // external storage is not mounted or the copy fails.
         String path = src.getPath();
         String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals((state))) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             InputStream in = null;
             File file = null;
             FileOutputStream fos = null;

@@ -100,7 +100,7 @@ public class PushMessageHandler extends AbstractIntentService {
 		// Outside the REGISTERED state a session is in progress. Only a plain OFFER or an INFO
 		// REQUEST from someone may interrupt it; any other type goes through the normal handling
 		// below.
-		boolean isInterrupt = getMyState() != State.REGISTERED ? true : false;
+		boolean isInterrupt = getMyState() != State.REGISTERED;
 		if (isInterrupt) {
 			switch (messageType) {
 				case PLAIN:
@@ -110,7 +110,7 @@ public class PushMessageHandler extends AbstractIntentService {
 					break;
 				case INFO:
 					InfoMessageType sysInfoMsgType = InfoMessageType.valueOf(data);
-					isInterrupt = sysInfoMsgType == InfoMessageType.REQUEST ? true : false;
+					isInterrupt = sysInfoMsgType == InfoMessageType.REQUEST;
 					break;
 				default:
 					isInterrupt = false;
@@ -339,7 +339,7 @@ public class PushMessageHandler extends AbstractIntentService {
 									File outputFile = new File(getApplicationContext().getFilesDir(), fileName);
 									// create a different name in case the file already exists
 									int dotIntex = fileName.lastIndexOf(".");
-									String prefix = new String(fileName);
+									String prefix = fileName;
 									String suffix = "";
 									if (dotIntex > 0) {
 										prefix = fileName.substring(0, dotIntex);
@@ -347,7 +347,7 @@ public class PushMessageHandler extends AbstractIntentService {
 									}
 									
 									while (outputFile.exists()) {
-										String alternativeFileName = new String(prefix + "-" + i + suffix);
+										String alternativeFileName = prefix + "-" + i + suffix;
 										i++;
 										outputFile = new File(getApplicationContext().getFilesDir(), alternativeFileName);
 									}
@@ -357,7 +357,7 @@ public class PushMessageHandler extends AbstractIntentService {
 									info.setName(outputFile.getName());
 									
 									// re-encode the shared file quick action with the final file name
-									data = new String("02" + info.encode());
+									data = "02" + info.encode();
 									Log.d(tag, "Saved file in " + outputFile.getAbsolutePath());
 									DownloadMessage downloadMsg = MessageUtils.createDownloadMessage(getMySessionId(), fileId);
 									Downloader downloader = new Downloader(getUrlForMessage(MessageType.DOWNLOAD));
@@ -450,7 +450,7 @@ public class PushMessageHandler extends AbstractIntentService {
 	 */
 	private String getDescription(SysInfoMessage msg) {
 		try {
-			return (String) MessageUtils.decodeOptionalFields(msg.getExtras()).get("00");
+			return MessageUtils.decodeOptionalFields(msg.getExtras()).get("00");
 		} catch (Exception e) {
 			Log.d(tag, "failed to decode request help description", e);
 			return null;

@@ -605,7 +605,7 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 	            final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 	            Cursor cursor = null;
 	            try {
-	                cursor = getContentResolver().query(contentUri, new String[] {columnNameData, columnNameTitle}, columnNameId + "=?", new String[] {String.valueOf(id)}, null);
+	                cursor = getContentResolver().query(contentUri, new String[] {columnNameData, columnNameTitle}, columnNameId + "=?", new String[] {id}, null);
 	                if (cursor != null && cursor.moveToFirst()) {
 	                    final int column_index = cursor.getColumnIndexOrThrow(columnNameData);
 	                    filePath = cursor.getString(column_index);

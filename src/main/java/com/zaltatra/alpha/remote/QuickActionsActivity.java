@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.http.HttpStatus;
@@ -159,8 +158,6 @@ public class QuickActionsActivity extends AbstractActivity {
 					requestCode = SHARE_FILES_REQUEST_CODE;
 				}
 				
-				HashMap<String, String> eventAttributes = new HashMap<String, String>();
-				eventAttributes.put("type", type);
 				AnalyticsUtils.trackEvent(this, "quick_actions", "external_app", "share");
 				// The contact dialog opens only for a usable file; otherwise handleFileUri has
 				// already shown a toast.
@@ -598,7 +595,7 @@ public class QuickActionsActivity extends AbstractActivity {
 					String id = DocumentsContract.getDocumentId(uri);
 					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 					try {
-						cursor = getContentResolver().query(contentUri, new String[]{column,titleColumn}, "_id=?", new String[]{String.valueOf(id)}, null);
+						cursor = getContentResolver().query(contentUri, new String[]{column,titleColumn}, "_id=?", new String[]{id}, null);
 						if (cursor != null && cursor.moveToFirst()) {
 							path = cursor.getString(cursor.getColumnIndexOrThrow(column));
 							fileTitle = cursor.getString(cursor.getColumnIndexOrThrow(titleColumn));
@@ -779,7 +776,7 @@ public class QuickActionsActivity extends AbstractActivity {
 		    			fileName = file.getName();
 		    		}
 
-		    		logDebug("file= " + ((file == null) ? null : file.getAbsolutePath()) + ", " + 
+		    		logDebug("file= " + file.getAbsolutePath() + ", " + 
 	    					 "fileName=" + fileName + ", " +
 	    					 "fileTitle=" + fileTitle);
 

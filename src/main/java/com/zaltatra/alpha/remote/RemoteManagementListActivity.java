@@ -157,7 +157,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
             Setup setup = getSetup();
             List<ApplicationInformation> favorites = setup.getFavorites();
             for (ApplicationInformation favorite : favorites) {
-                initialFavorites.add((ApplicationInformation) favorite);
+                initialFavorites.add(favorite);
             }
             Item[] values = Item.values();
             if (setup.getFontScale() == 0.0f) { // no font scale reported, so the font size item is left out
@@ -702,7 +702,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
                             cursor = getContentResolver().query(contentUri,
                                                                 new String[] { columnData, columnTitle },
                                                                 columnId + "=?",
-                                                                new String[] { String.valueOf(id) },
+                                                                new String[] { id },
                                                                 null);
     
                             if (cursor != null && cursor.moveToFirst()) {
@@ -964,8 +964,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
             }
             textViewTitle.setText(title);
             TextView textViewContent = (TextView) rowView.findViewById(R.id.tv_content);
-            String contentText = contentString;
-            textViewContent.setText(contentText.replace("NAME", targetName));
+            textViewContent.setText(contentString.replace("NAME", targetName));
             if (highlightMenuItem) {
                 RelativeLayout llTextLayout = (RelativeLayout) rowView.findViewById(R.id.text_layout);
                 Resources resources = getResources();

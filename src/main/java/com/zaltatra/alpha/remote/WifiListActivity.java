@@ -43,7 +43,7 @@ public class WifiListActivity extends AbstractListActivity implements Applier {
 		CONNECT_WITHOUT_PASSWORD,
 		CANCEL_CONNECTION,
 		RETURN_TO_ORIG
-	};
+	}
 
 	/**
 	 * A separate WifiConnection built from setup's connection; clicks edit it, and it reaches

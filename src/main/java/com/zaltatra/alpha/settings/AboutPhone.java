@@ -306,7 +306,7 @@ public class AboutPhone implements Serializable {
 	encoded += StringUtils.encodeWithLength(String.valueOf(mobileDataDaily));
 	// The app block uses the wider TOP_DATA_APPS_LENGTH_PART_SIZE prefix, and decode must read it
 	// with the same width.
-	encoded += StringUtils.encodeWithLength(String.valueOf(topDataAppsString), TOP_DATA_APPS_LENGTH_PART_SIZE);
+	encoded += StringUtils.encodeWithLength(topDataAppsString, TOP_DATA_APPS_LENGTH_PART_SIZE);
 	return encoded;
     }
 

@@ -42,9 +42,7 @@ public class ReminderInformation implements Serializable {
 	public String encode() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 		String dateAndTime = dateFormat.format(date);
-		return new StringBuilder(String.valueOf(
-				StringUtils.encodeWithLength(title, TITLE_LENGTH_PART_SIZE)))
-				.append(dateAndTime).toString();
+		return StringUtils.encodeWithLength(title, TITLE_LENGTH_PART_SIZE) + dateAndTime;
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -83,9 +81,8 @@ public class ReminderInformation implements Serializable {
 				.getTimeInstance(DateFormat.SHORT);
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
-		return new StringBuilder(String.valueOf(title)).append(" ").append(
-				timeFormat.format(date)).append(", ").append(
-				dateFormat.format(date)).toString();
+		return title + " " + timeFormat.format(date) + ", "
+				+ dateFormat.format(date);
 	}
 
 }

@@ -27,7 +27,7 @@ public class Volume {
 	public boolean equals(final Object o) {
 
 		boolean result = false;
-		if (o != null & o instanceof Volume) {
+		if (o != null && o instanceof Volume) {
 			Volume v = (Volume) o;
 			if ((v.getCurrentValue() == currentValue)
 					&& (v.getMaxValue() == maxValue)) {

@@ -86,7 +86,7 @@ public class WifiConnection {
 		boolean result = false;
 		// Equal only if type, password and SSID all match. A null field matches only another null
 		// field.
-		if(o!=null&o instanceof WifiConnection){
+		if(o!=null&&o instanceof WifiConnection){
 			WifiConnection wifiConnection = (WifiConnection)o;
 			result = wifiConnection.getEncryptionType() == null && this.encryptionType==null || this.encryptionType != null && this.encryptionType == wifiConnection.getEncryptionType();
 			result &= wifiConnection.getNetworkPasword() == null && this.networkPasword==null || this.networkPasword != null && this.networkPasword.equals(wifiConnection.getNetworkPasword());

@@ -163,30 +163,30 @@ public abstract class AbstractBatterySaveModeControlPanel extends Dialog impleme
 		boolean bsmEnabled = bsmConfig.isBsmEnabled();
 		switch(v.getId()){
 		case R.id.bsm_enabled_layout:
-			setBatterySaveModeState(bsmEnabled?false:true,getContext());
+			setBatterySaveModeState(!bsmEnabled,getContext());
 			break;
 		case R.id.ctv_bsm_bluetooth_feature:
-			boolean bsmBluetoothEnabled = bsmConfig.isBsmBluetoothEnabled()?false:true;
+			boolean bsmBluetoothEnabled = !bsmConfig.isBsmBluetoothEnabled();
 			bsmConfig.setBsmBluetoothEnabled(bsmBluetoothEnabled);
 			ctvBluetoothFeature.setCheckMarkDrawable(bsmBluetoothEnabled?R.drawable.btn_check_on_holo_light:R.drawable.btn_check_off_holo_light);
 			break;
 		case R.id.ctv_bsm_brightness_feature:
-			boolean bsmBrightnessEnabled = bsmConfig.isBsmBrightnessEnabled()?false:true;
+			boolean bsmBrightnessEnabled = !bsmConfig.isBsmBrightnessEnabled();
 			bsmConfig.setBsmBrightnessEnabled(bsmBrightnessEnabled);
 			ctvBrightnessFeature.setCheckMarkDrawable(bsmBrightnessEnabled?checkOnDrawableId:uncheckedId);
 			break;
 		case R.id.ctv_bsm_sleep_feature:
-			boolean bsmSleepEnabled = bsmConfig.isBsmSleepEnabled()?false:true;
+			boolean bsmSleepEnabled = !bsmConfig.isBsmSleepEnabled();
 			bsmConfig.setBsmSleepEnabled(bsmSleepEnabled);
 			ctvSleepFeature.setCheckMarkDrawable(bsmSleepEnabled?checkOnDrawableId:uncheckedId);
 			break;
 		case R.id.ctv_bsm_gps_feature:
-			boolean bsmGpsEnabled = bsmConfig.isBsmGpsEnabled()?false:true;
+			boolean bsmGpsEnabled = !bsmConfig.isBsmGpsEnabled();
 			bsmConfig.setBsmGpsEnabled(bsmGpsEnabled);
 			ctvGpsFeature.setCheckMarkDrawable(bsmGpsEnabled?checkOnDrawableId:uncheckedId);
 			break;
 		case R.id.ctv_bsm_wifi_feature:
-			boolean bsmWifiEnabled = bsmConfig.isBsmWifiEnabled()?false:true;
+			boolean bsmWifiEnabled = !bsmConfig.isBsmWifiEnabled();
 			bsmConfig.setBsmWifiEnabled(bsmWifiEnabled);
 			ctvWifiFeature.setCheckMarkDrawable(bsmWifiEnabled?checkOnDrawableId:uncheckedId);
 			break;

@@ -33,7 +33,7 @@ public class AdUtils {
 		// LayoutParams take pixels, so the height is scaled by display density. A height of 50 at
 		// density 2.0 becomes 100.
 		float scale = context.getResources().getDisplayMetrics().density;
-		int heightPixels = (int) Math.round(AdSize.SMART_BANNER.getHeight() * scale);
+		int heightPixels = Math.round(AdSize.SMART_BANNER.getHeight() * scale);
 		
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, heightPixels);
 		adView.setLayoutParams(params);

@@ -10,7 +10,7 @@ public class BluetoothUtils {
 	public static boolean isBluetoothEnabled() {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// A device with no Bluetooth adapter reads as disabled.
-		return bluetoothAdapter == null ? false : bluetoothAdapter.isEnabled();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 	
 	public static int getCurrentBluetoothState() {

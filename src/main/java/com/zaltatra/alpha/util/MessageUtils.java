@@ -277,8 +277,7 @@ public class MessageUtils
       LoginMessage msg = new LoginMessage();
       msg.setName(myName);
 
-      String sysdescr = android.os.Build.MODEL;
-      msg.setDevice(sysdescr);
+      msg.setDevice(Build.MODEL);
 
       return msg;
    }
