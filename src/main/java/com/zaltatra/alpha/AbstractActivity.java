@@ -84,7 +84,7 @@ public abstract class AbstractActivity extends Activity implements
     }
 
     public long getMyUserId() {
-        return getMyPrefernces().getLong("myUserId", -1);
+        return getMyPrefernces().getLong("myUserId", UNITIALIZED_NUMBER);
     }
 
     public String getMySessionId() {

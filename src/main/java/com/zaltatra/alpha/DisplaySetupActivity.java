@@ -153,7 +153,8 @@ public class DisplaySetupActivity extends AbstractDisplayMessageActivity {
 		if (!display.equals(new DisplaySettings(resolver))) {
 			line(lines, R.string.display_settings_title, null);
 			if (apply) {
-				Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, display.isAutoBrightness() ? 1 : 0);
+				Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, display.isAutoBrightness()
+						? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, display.getScreenBrightness());
 				if (display.getScreenOffTimeout() != null) {
 					Settings.System.putString(resolver, Settings.System.SCREEN_OFF_TIMEOUT, display.getScreenOffTimeout());

@@ -57,7 +57,7 @@ public class FavoritesWidgetProvider extends AppWidgetProvider {
 				FavoritesWidgetProvider.class);
 		PackageManager packageManager = context.getPackageManager();
 		final SharedPreferences preferences = context.getSharedPreferences(
-				"prefernces_file", 0);
+				"prefernces_file", Context.MODE_PRIVATE);
 		String favoritesString = preferences.getString("favorites", "");
 
 		int i = 0;

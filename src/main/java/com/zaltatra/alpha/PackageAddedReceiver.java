@@ -25,7 +25,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
       if (packages != null && packages.length > 0) {
       	String packageName = packages[0];
       	
-         final SharedPreferences preferences = context.getSharedPreferences("prefernces_file", 0);
+         final SharedPreferences preferences = context.getSharedPreferences("prefernces_file", Context.MODE_PRIVATE);
      		String lastPackageName = preferences.getString(context.getString(R.string.current_package), "");
      		Log.d(TAG, "packageName=" + packageName + " ,lastPackageName=" + lastPackageName);
      		if (packageName != null && packageName.equals(lastPackageName)) {

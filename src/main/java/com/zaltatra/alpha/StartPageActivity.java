@@ -329,8 +329,7 @@ public class StartPageActivity extends AbstractActivity implements View.OnClickL
         Button btnDetails = (Button)this.findViewById(R.id.btn_details);
         SharedPreferences prefs = getMyPrefernces();
         String name = prefs.getString("myName", "");
-        long id = prefs.getLong("myUserId", -1);
-        // -1 is the default when no user id is stored.
+        long id = prefs.getLong("myUserId", UNITIALIZED_NUMBER);
         btnDetails.setText(getString(R.string.id_container, name, KeyUtils.getDisplayKey(id)));
         btnDetails.setTypeface(tfTitle);
 
@@ -1000,7 +999,7 @@ public class StartPageActivity extends AbstractActivity implements View.OnClickL
 	    if (!resInfo.isEmpty()){
             SharedPreferences prefs = getMyPrefernces();
             String name = prefs.getString("myName", "");
-            long key = KeyUtils.getDisplayKey(prefs.getLong("myUserId", -1));
+            long key = KeyUtils.getDisplayKey(prefs.getLong("myUserId", UNITIALIZED_NUMBER));
 
 	    	String message =
                     getString(R.string.name) + ": " + name +

@@ -273,7 +273,7 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 		// A change in premium state adds or removes the ad row and swaps the options menu. The
 		// menu is only invalidated on API levels above 10.
 		mAdapter.notifyDataSetChanged();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			invalidateOptionsMenu();
 		}
 	}
@@ -396,7 +396,7 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 				break;
 			case LOCATION_SERVICES:
 				try {
-					startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), LOCATION_SERVICES_REQUEST_CODE);
+					startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_SERVICES_REQUEST_CODE);
 				} catch (Exception e) {
 					logError("LOCATION_SERVICES", e);
 				}
@@ -480,7 +480,7 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 			startActivityForResult(setReminderIntent, SET_REMINDER_REQUEST_CODE);
 			break;
 		case LOCATION_SERVICES:
-			startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), LOCATION_SERVICES_REQUEST_CODE);
+			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_SERVICES_REQUEST_CODE);
 			break;
 		default:
 			break;
@@ -578,7 +578,7 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 	    String columnNameId = (isImageFile ? MediaStore.Images.Media._ID : MediaStore.Audio.Media._ID);
 	    
 	    // Determine the build version
-		final boolean isKitKat = (Build.VERSION.SDK_INT >= 19);
+		final boolean isKitKat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 		
 		// From API 19 on, document URIs are resolved for three providers only. Any other document
 		// authority leaves filePath null, so no stream is opened and nothing is shown to the user.
@@ -1012,9 +1012,9 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 				if (seekBarId == seekBarIds[index]) {
 					displayVolumes[index] = progress;
 					int audioStreamType = SoundUtils.streams[index];
-					// Stream 0 is STREAM_VOICE_CALL. It is always treated as a change, and since
-					// it has no preview ringtone, any playing preview stops.
-					boolean streamTypeChanged =  (mRingtone == null || mRingtone.getStreamType() != audioStreamType || audioStreamType == 0); 
+					// STREAM_VOICE_CALL is always treated as a change, and since it has no preview
+					// ringtone, any playing preview stops.
+					boolean streamTypeChanged =  (mRingtone == null || mRingtone.getStreamType() != audioStreamType || audioStreamType == AudioManager.STREAM_VOICE_CALL); 
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					// Flags of 0 change the volume without showing the system volume UI or playing
 					// a sound.
@@ -1121,9 +1121,9 @@ public class LocalManagementListActivity extends AbstractListActivity implements
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					mDisplaySettings.setAutoBrightness(isChecked);
 					sbScreenBrightness.setEnabled(!isChecked);
-					// SCREEN_BRIGHTNESS_MODE is 1 for automatic and 0 for manual.
-					int checkedValue = (isChecked ? 1 : 0);
-					Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, checkedValue);
+					int brightnessMode = (isChecked ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+							: Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+					Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
 				}
 			});
 			Button bOk = (Button) layout.findViewById(R.id.button_ok);

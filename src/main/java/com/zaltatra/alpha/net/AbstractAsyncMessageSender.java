@@ -49,7 +49,7 @@ public abstract class AbstractAsyncMessageSender<T, K> extends AsyncTask<T, Inte
 		// Create a new HttpEntity with HttpHeaders
 		HttpEntity<T> requestEntity = new HttpEntity<T>(params[0], requestHeaders);
 		// An empty params array throws here, and any elements after the first are ignored.
-		Log.d(AbstractAsyncMessageSender.class.toString(), "Sending " + params[0]);
+		Log.d(TAG, "Sending " + params[0]);
 		return send(restTemplate, requestEntity);
 	}
 	

@@ -47,7 +47,7 @@ public abstract class AbstractMessageSender<T, K> {
 		requestHeaders.set("Content-Type", "application/json; charset=UTF-8");
 		// Create a new HttpEntity with HttpHeaders
 		HttpEntity<T> requestEntity = new HttpEntity<T>(params[0], requestHeaders);
-		Log.d(AbstractMessageSender.class.toString(), "Sending " + params[0]);
+		Log.d(TAG, "Sending " + params[0]);
 		return send(restTemplate, requestEntity);
 	}
 	

@@ -573,7 +573,7 @@ public class QuickActionsActivity extends AbstractActivity {
 		String column = "_data";
 		String titleColumn = "title";
 		String displayNameColumn = "_display_name";
-		final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+		final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 		try {
 			if (isKitKat && DocumentsContract.isDocumentUri(this, uri)) { // DocumentProvider

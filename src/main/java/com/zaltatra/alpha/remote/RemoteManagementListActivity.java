@@ -296,7 +296,7 @@ public class RemoteManagementListActivity extends AbstractListActivity implement
     private void premiumStateChanged() {
         mAdapter.notifyDataSetChanged();
         // invalidateOptionsMenu exists from API 11 on; below that, the menu is not rebuilt here.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             invalidateOptionsMenu();
         }
     }

@@ -230,7 +230,7 @@ public class ContactsUtils {
 			    ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
 			    .withValue(ContactsContract.CommonDataKinds.Email.DATA, homeEmail)
 			    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, 
-			    ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
+			    ContactsContract.CommonDataKinds.Email.TYPE_HOME)
 			    .build());
 
 			// Adding insert operation to operations list

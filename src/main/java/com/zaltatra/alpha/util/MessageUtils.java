@@ -335,7 +335,7 @@ public class MessageUtils
       msg.putExtra("02", encodedAboutPhone);
 
       // Field "03" is sent only on API level 14 and above.
-      if (android.os.Build.VERSION.SDK_INT >= 14)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
          String encodeFontScale = MessageUtils.encodeOptionalField(String.valueOf(info.getFontScale()));
          msg.putExtra("03", encodeFontScale);
