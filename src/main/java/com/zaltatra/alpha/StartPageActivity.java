@@ -329,7 +329,7 @@ public class StartPageActivity extends AbstractActivity implements View.OnClickL
         Button btnDetails = (Button)this.findViewById(R.id.btn_details);
         SharedPreferences prefs = getMyPrefernces();
         String name = prefs.getString("myName", "");
-        long id = prefs.getLong("myUserId", UNITIALIZED_NUMBER);
+        long id = getMyUserId();
         btnDetails.setText(getString(R.string.id_container, name, KeyUtils.getDisplayKey(id)));
         btnDetails.setTypeface(tfTitle);
 
@@ -999,7 +999,7 @@ public class StartPageActivity extends AbstractActivity implements View.OnClickL
 	    if (!resInfo.isEmpty()){
             SharedPreferences prefs = getMyPrefernces();
             String name = prefs.getString("myName", "");
-            long key = KeyUtils.getDisplayKey(prefs.getLong("myUserId", UNITIALIZED_NUMBER));
+            long key = KeyUtils.getDisplayKey(getMyUserId());
 
 	    	String message =
                     getString(R.string.name) + ": " + name +
